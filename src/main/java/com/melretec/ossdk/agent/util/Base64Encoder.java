@@ -1,0 +1,67 @@
+package com.melretec.ossdk.agent.util;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public class Base64Encoder {
+    protected final byte[] encodeTable = { (byte) 'A', (byte) 'B', (byte) 'C', (byte) 'D', (byte) 'E', (byte) 'F', (byte) 'G', (byte) 'H', (byte) 'I', (byte) 'J', (byte) 'K', (byte) 'L', (byte) 'M', (byte) 'N', (byte) 'O', (byte) 'P', (byte) 'Q', (byte) 'R',
+        (byte) 'S', (byte) 'T', (byte) 'U', (byte) 'V', (byte) 'W', (byte) 'X', (byte) 'Y', (byte) 'Z', (byte) 'a', (byte) 'b', (byte) 'c', (byte) 'd', (byte) 'e', (byte) 'f', (byte) 'g', (byte) 'h', (byte) 'i', (byte) 'j', (byte) 'k', (byte) 'l', (byte) 'm',
+        (byte) 'n', (byte) 'o', (byte) 'p', (byte) 'q', (byte) 'r', (byte) 's', (byte) 't', (byte) 'u', (byte) 'v', (byte) 'w', (byte) 'x', (byte) 'y', (byte) 'z', (byte) '0', (byte) '1', (byte) '2', (byte) '3', (byte) '4', (byte) '5', (byte) '6', (byte) '7',
+        (byte) '8', (byte) '9', (byte) '+', (byte) '/' };
+
+    protected byte padding = (byte) '=';
+
+    protected final byte[] decodeTable = new byte[128];
+
+    public Base64Encoder() {
+        buildDecodeTable();
+    }
+
+    protected void buildDecodeTable() {
+        int i;
+
+        for (i = 0; i < encodeTable.length; i++) {
+            decodeTable[encodeTable[i]] = (byte) i;
+        }
+    }
+
+    public int encode(byte[] data, int off, int length, OutputStream out) throws IOException {
+        int i, outLen;
+        int num = (length / 3);
+        int bytesLeft = (length % 3);
+        outLen = (num * 4) + ((bytesLeft == 0) ? 0 : 4);
+
+        i = off;
+
+        for (i = off; i < off + num * 3; i += 3) {
+            int d1 = 0xFF & data[i + 0];
+            int d2 = 0xFF & data[i + 1];
+            int d3 = 0xFF & data[i + 2];
+
+            out.write(encodeTable[(d1 >>> 2) & 0x3F]);
+            out.write(encodeTable[((d1 << 4) | (d2 >>> 4)) & 0x3F]);
+            out.write(encodeTable[((d2 << 2) | (d3 >>> 6)) & 0x3F]);
+            out.write(encodeTable[(d3) & 0x3F]);
+        }
+
+        switch (bytesLeft) {
+            case 1:
+                byte d1 = data[i];
+                out.write(encodeTable[(0xFF & d1) >>> 2]);
+                out.write(encodeTable[(d1 << 4) & 0x3F]);
+                out.write(padding);
+                out.write(padding);
+                break;
+            case 2:
+                byte d1_1 = data[i];
+                byte d2_1 = data[i + 1];
+                out.write(encodeTable[(0xFF & d1_1) >>> 2]);
+                out.write(encodeTable[((d1_1 << 4) | ((0xFF & d2_1) >>> 4)) & 0x3F]);
+                out.write(encodeTable[(d2_1 << 2) & 0x3F]);
+                out.write(padding);
+                break;
+        }
+
+        return outLen;
+    }
+}

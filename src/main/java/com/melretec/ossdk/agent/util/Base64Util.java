@@ -1,0 +1,20 @@
+package com.melretec.ossdk.agent.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+public class Base64Util {
+    final private static Base64Encoder encoder = new Base64Encoder();
+
+    public static byte[] encodeBase64(final byte[] in) {
+        int length = ((in.length + 2) / 3) * 4;
+        ByteArrayOutputStream enc = new ByteArrayOutputStream(length);
+        try {
+            encoder.encode(in, 0, in.length, enc);
+        }
+        catch (IOException e) {
+            throw new RuntimeException("exception encoding base64 string: " + e);
+        }
+        return enc.toByteArray();
+    }
+}
