@@ -613,7 +613,7 @@ public class InitActivity extends Activity implements Thread.UncaughtExceptionHa
                             R.anim.left_out));
                     flipper.showNext();
                     pageNum++;
-                    if (pageNum > 4) {
+                    if (pageNum > 6) {
                         pageNum = 0;
                     }
                     pageControl.setCurrentPage(pageNum);

@@ -19,7 +19,7 @@ import com.melretec.ossdk.agent.listener.OSSwitchAccountListener;
 import com.melretec.ossdk.agent.model.FyosRoleInfo;
 import com.melretec.ossdk.agent.model.LoginRequest;
 import com.melretec.ossdk.agent.model.OSOrderParam;
-import com.melretec.ossdk.agent.model.a;
+import com.melretec.ossdk.agent.model.PayResult;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import java.util.HashMap;
@@ -151,7 +151,7 @@ public class PfHandlerImp extends AsynSdkReq
         });
         FoyoOSSDK.getInstance().setPayListener(new OSPayListener() {
             @Override
-            public void onSuccess(a payResult) {
+            public void onSuccess(PayResult payResult) {
                 JSONObject ret = new JSONObject();
                 try {
                     ret.put("errno", RET_PAY_SUCCESS);

@@ -118,7 +118,7 @@ public class JsBridge {
         if (data == null) {
             return;
         }
-        UserInfo mUserInfo = AccountUtils.getUserInfo();
+        UserInfo mUserInfo = AccountUtils.getLastUserInfo();
         mUserInfo.setUnionid(data.optInt("unionid"));
         mUserInfo.setToken(data.optString("token"));
         mUserInfo.setEmail(data.optString("email"));
@@ -133,16 +133,16 @@ public class JsBridge {
             e.printStackTrace();
         }
         mUserInfo.setPassword(pwd2);
-        AccountUtils.saveAccount(mUserInfo);
+        AccountUtils.saveUserInfo(mUserInfo);
         final String upgradeType = data.optString("upgradeType");
         if ("1".equals(upgradeType)) {
             mUserInfo.setTag(1);
         } else if ("2".equals(upgradeType)){
             mUserInfo.setTag(0);
         }
-        AccountUtils.setUserInfo(mUserInfo);
+        AccountUtils.setCurrentUser(mUserInfo);
 
-        AccountUtils.syncUserInfo(mUserInfo);
+        AccountUtils.addAccount(mUserInfo);
 
     }
 

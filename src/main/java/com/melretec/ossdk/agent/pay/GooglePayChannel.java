@@ -147,9 +147,9 @@ public class GooglePayChannel extends PayChannel {
 
     @Override
     public boolean isEnabled() {
-        // Returns the inverse of the stored flag. startPurchase, buyGoods and createOrder all gate
+        // Returns the stored flag. startPurchase, buyGoods and createOrder all gate
         // on this value.
-        return !connected;
+        return connected;
     }
 
     private void launchPurchase(String currBuyType, String purchaseData, String dataSignature) {
@@ -242,7 +242,7 @@ public class GooglePayChannel extends PayChannel {
     private void startPurchase(final OSOrderParam orderParam) {
 
         Log.i("OSSDK", "foyoGooglePay");
-        if (!AccountUtils.hasCurrentUser()) {
+        if (!AccountUtils.isLoggedIn()) {
             notifyPayStatus(0, "please login first !");
             return;
         }
@@ -319,7 +319,7 @@ public class GooglePayChannel extends PayChannel {
                 // The dialog is closed before buyGoods so the store UI is not covered.
                 DialogUtil.dismissDialog(dialog);
                 // The server order id is also passed as the purchase payload. notifyPaySuccess
-                // reads it back as osOrderId.
+                // reads it back as platformOrderId.
                 orderParam.setOsOrderId(orderId);
 
                 if (isEnabled()) {
@@ -330,7 +330,7 @@ public class GooglePayChannel extends PayChannel {
             }
 
             @Override
-            public void onFailure(int code, String msg) {
+            public void onError(int code, String msg) {
                 DialogUtil.dismissDialog(dialog);
                 notifyPayStatus(code, msg);
             }
@@ -403,7 +403,7 @@ public class GooglePayChannel extends PayChannel {
                 PayResult payResult = new PayResult();
                 payResult.goodsId = purchase.getSku();
                 // The developer payload holds the server order id that was given to buyGoods.
-                payResult.osOrderId = purchase.getDeveloperPayload();
+                payResult.platformOrderId = purchase.getDeveloperPayload();
                 payResult.message = "pay success";
                 payListener.onSuccess(payResult);
             }

@@ -116,7 +116,7 @@ public class ApiClient {
     }
 
     public interface PayCallback {
-        void onResult();
+        void onVerified();
     }
 
     public interface SendCodeCallback {

@@ -562,7 +562,7 @@ public class ResponseHandler {
         ApiResponse apiResponse = new ApiResponse(response);
         if(apiResponse.isSuccess()) {
             if(callback != null) {
-                callback.onSuccess();
+                callback.onVerified();
             }
         } else {
             Log.i(TAG, response);
@@ -664,9 +664,9 @@ public class ResponseHandler {
             }
         } else {
             Log.i(TAG, response);
-            // Assumes AccountUtils.getUserInfo() returns a stored user. The result is used without
+            // Assumes AccountUtils.getLastUserInfo() returns a stored user. The result is used without
             // a null check.
-            UserInfo userInfo = AccountUtils.getUserInfo();
+            UserInfo userInfo = AccountUtils.getLastUserInfo();
             userInfo.setQuickLogin(false);
             AccountUtils.saveUserInfo(userInfo);
 
@@ -738,7 +738,7 @@ public class ResponseHandler {
             }
         } else {
             if(callback != null){
-                callback.onFailure(apiResponse.getCode(), getErrorMessage(apiResponse.getCode()));
+                callback.onError(apiResponse.getCode(), getErrorMessage(apiResponse.getCode()));
             }
             Log.i(TAG, response);
         }
@@ -828,7 +828,7 @@ public class ResponseHandler {
             }
         } else {
             if(callback != null){
-                callback.onFailure(apiResponse.getCode(), getErrorMessage(apiResponse.getCode()));
+                callback.onError(apiResponse.getCode(), getErrorMessage(apiResponse.getCode()));
             }
             Log.i(TAG, response);
         }

@@ -58,7 +58,7 @@ public class OSApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // The locale is applied after super, once the base context is attached.
-        LanguageUtil.applyLocale(); // 应用语言
+        LanguageUtil.applyLocale(base); // 应用语言
     }
 
     @Override

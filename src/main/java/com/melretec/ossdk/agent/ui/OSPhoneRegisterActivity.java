@@ -85,7 +85,7 @@ public class OSPhoneRegisterActivity extends BaseActivity implements AreaCodePop
         }
 
         @Override
-        public void onFailure(int code, String s) {
+        public void onError(int code, String s) {
             ToastUtil.showCustomToast(s);
             sendCodeButton.finishCountDown();
         }
@@ -127,7 +127,7 @@ public class OSPhoneRegisterActivity extends BaseActivity implements AreaCodePop
         titleText.setText(adjustWindowSize() ? ResourceUtil.getStringId("fyos_vip_add") : ResourceUtil.getStringId("fyos_find_pwd_by_phone_num"));
         agreementLayout.setVisibility(adjustWindowSize() ? View.VISIBLE : View.GONE);
         emailRegisterButton.setVisibility(adjustWindowSize() ? View.VISIBLE : View.GONE);
-        agreementCheck.setChecked(ConfigManager.getInstance().isAgreementChecked());
+        agreementCheck.setChecked(ConfigManager.getInstance().isAgreementAccepted());
         // The area code saved in ConfigManager is what the user sees first; it replaces the text
         // set at the top of this method.
         areaCodeText.setText(ConfigManager.getInstance().getAreaCode(this));
@@ -213,7 +213,7 @@ public class OSPhoneRegisterActivity extends BaseActivity implements AreaCodePop
         });
 
         agreementText.setOnClickListener((View.OnClickListener) v -> {
-            String url = ConfigManager.getInstance().getAgreementUrl();
+            String url = ConfigManager.getInstance().getAgreementContent();
             // An empty agreement URL leaves the click with no effect.
             if ("".equals(url)) {
                 return;
@@ -298,7 +298,7 @@ public class OSPhoneRegisterActivity extends BaseActivity implements AreaCodePop
             }
 
             @Override
-            public void onFailure(String msg) {
+            public void onError(String msg) {
                 showToast(msg);
             }
         });

@@ -246,7 +246,7 @@ public class OSQuickLoginActivity extends BaseActivity {
                 }
                 @Override
                 public void checkFailed() {
-                    ToastUtil.showCustomToast(ResourceUtil.getString2("fyos_login_expired"));
+                    ToastUtil.showCustomToast(ResourceUtil.getString("fyos_login_expired"));
                     // A nickname containing "@" is treated as an email account and opens
                     // OSEmailLoginActivity with fromType 1. Anything else opens
                     // OSPhoneLoginActivity with fromType 0. Both paths set SdkConfig.logLimit to

@@ -64,4 +64,22 @@ public class Base64Encoder {
 
         return outLen;
     }
+
+    public int decode(String data, OutputStream out) throws IOException {
+        int end = data.length();
+        while (end > 0 && data.charAt(end - 1) == padding) {
+            end--;
+        }
+        int outLen = 0, bits = 0, count = 0;
+        for (int i = 0; i < end; i++) {
+            bits = (bits << 6) | decodeTable[data.charAt(i)];
+            count += 6;
+            if (count >= 8) {
+                count -= 8;
+                out.write((bits >> count) & 0xFF);
+                outLen++;
+            }
+        }
+        return outLen;
+    }
 }

@@ -17,4 +17,15 @@ public class Base64Util {
         }
         return enc.toByteArray();
     }
+
+    public static byte[] decodeBase64(final String in) {
+        ByteArrayOutputStream dec = new ByteArrayOutputStream();
+        try {
+            encoder.decode(in, dec);
+        }
+        catch (IOException e) {
+            throw new RuntimeException("exception decoding base64 string: " + e);
+        }
+        return dec.toByteArray();
+    }
 }

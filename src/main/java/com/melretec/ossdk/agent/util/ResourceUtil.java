@@ -36,7 +36,7 @@ public class ResourceUtil {
         return getResourceId("string", name);
     }
 
-    public static String getString2(String name) {
+    public static String getString(String name) {
         return OSApplication.sContext.getResources().getString(getResourceId("string", name));
     }
 

@@ -374,7 +374,7 @@ public class FloatBallWidget {
             return;
         }
         String str = "";
-        str = Urls.getFloatingUrl();
+        str = Urls.ApiUrls.getFloatingUrl();
         str += ("?userid=" + userInfo.getUserId() + "&token=" + userInfo.getToken())
             + "&gid=" + SdkConfig.platformId + "&puid=" + DeviceUtils.getDeviceId()
             + "&area=" + ConfigManager.getInstance().getAreaCode(activity)

@@ -1,8 +1,12 @@
 package com.melretec.ossdk.agent.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.preference.PreferenceManager;
 
+import com.melretec.ossdk.agent.common.Language;
 import com.melretec.ossdk.agent.ui.OSApplication;
 
 import java.io.ByteArrayInputStream;
@@ -15,7 +19,7 @@ import java.util.Locale;
 /**
  * @desc 语言工具
  */
-public class LanguageUtil2 {
+public class LanguageUtil {
     private static Locale mLocale = Locale.ENGLISH;
 
     /**
@@ -26,7 +30,7 @@ public class LanguageUtil2 {
         ByteArrayInputStream bi = null;
         ObjectInputStream oi = null;
         try {
-            bi = new ByteArrayInputStream(Base64Codec.decode(base64Object));
+            bi = new ByteArrayInputStream(Base64Util.decodeBase64(base64Object));
             oi = new ObjectInputStream(bi);
             object = oi.readObject();
         } catch (Exception e) {
@@ -64,7 +68,7 @@ public class LanguageUtil2 {
                 oos.close();
             }
         }
-        return new String(Base64Codec.encode(output));
+        return new String(Base64Util.encodeBase64(output));
     }
 
     /**
@@ -92,5 +96,66 @@ public class LanguageUtil2 {
 
     public static void setLocale(Locale _locale) {
         mLocale = _locale;
+    }
+
+    /**
+     * 切换语言：保存选择并应用到当前资源
+     */
+    public static void setLanguage(int language) {
+        saveLanguageSelect(language);
+        mLocale = toLocale(language);
+        updateLocale();
+    }
+
+    /**
+     * 语言选择，Language 中的值
+     */
+    public static String getLanguage() {
+        return String.valueOf(loadLanguageSelect());
+    }
+
+    /**
+     * 当前语言的代码，如 zh-TW
+     */
+    public static String getLanguageCode() {
+        return mLocale.toLanguageTag();
+    }
+
+    public static void init() {
+        mLocale = toLocale(loadLanguageSelect());
+        updateLocale();
+    }
+
+    /**
+     * 在 attachBaseContext 中调用，此时 OSApplication.sContext 尚未设置
+     */
+    public static void applyLocale(Context context) {
+        int language = PreferenceManager.getDefaultSharedPreferences(context).getInt("language_select", 0);
+        mLocale = toLocale(language);
+        applyTo(context.getResources());
+    }
+
+    public static void updateLocale() {
+        applyTo(OSApplication.sContext.getResources());
+    }
+
+    private static void applyTo(Resources resources) {
+        Locale.setDefault(mLocale);
+        Configuration config = resources.getConfiguration();
+        config.setLocale(mLocale);
+        resources.updateConfiguration(config, resources.getDisplayMetrics());
+    }
+
+    private static Locale toLocale(int language) {
+        switch (language) {
+            case Language.CHINA:
+                return Locale.SIMPLIFIED_CHINESE;
+            case Language.TAIWAN:
+                return Locale.TRADITIONAL_CHINESE;
+            case Language.ENGLISH:
+                return Locale.ENGLISH;
+            default:
+                return Resources.getSystem().getConfiguration().locale;
+        }
     }
 }

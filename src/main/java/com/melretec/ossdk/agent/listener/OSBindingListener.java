@@ -1,0 +1,7 @@
+package com.melretec.ossdk.agent.listener;
+
+public interface OSBindingListener {
+    void bindSuccess();
+
+    void bindFailed(String msg);
+}

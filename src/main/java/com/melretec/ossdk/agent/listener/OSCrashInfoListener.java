@@ -1,0 +1,5 @@
+package com.melretec.ossdk.agent.listener;
+
+public interface OSCrashInfoListener {
+    void crashInfo(String msg, String content);
+}

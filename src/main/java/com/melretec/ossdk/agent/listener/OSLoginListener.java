@@ -1,0 +1,11 @@
+package com.melretec.ossdk.agent.listener;
+
+import com.melretec.ossdk.agent.model.LoginRequest;
+
+public interface OSLoginListener {
+    void osLoginSuccess(LoginRequest loginRequest);
+
+    void osLoginFail(String msg);
+
+    void osLoginCancel();
+}
