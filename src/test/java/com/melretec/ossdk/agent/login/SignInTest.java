@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
+import com.melretec.ossdk.agent.manager.ConfigManager;
 import com.melretec.ossdk.agent.ui.OS3LoginActivity;
 import com.melretec.ossdk.agent.util.AccountUtils;
 import com.melretec.stub.SdkServer;
@@ -38,6 +39,7 @@ public class SignInTest {
 		AppHost.pointSdkAt(sdk);
 		AccountUtils.setCurrentUser(null);
 		app = Robolectric.buildActivity(AppActivity.class).setup().get();
+		AppHost.await(() -> ConfigManager.getInstance().isInitialized(), 5000);
 		Cocos2dxLuaJavaBridge.CALLS.clear();
 	}
 
