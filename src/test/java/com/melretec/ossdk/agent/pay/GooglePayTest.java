@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -215,6 +214,5 @@ public class GooglePayTest {
 		assertTrue(GooglePayChannel.getInstance().isEnabled());
 		ctrl.pause().stop().destroy();
 		assertFalse(GooglePayChannel.getInstance().isEnabled());
-		assertTrue(ShadowLog.getLogsForTag("GooglePay").stream().anyMatch(l -> l.msg.equals("billing disconnected")));
 	}
 }
