@@ -41,7 +41,7 @@ public class Start {
 			AppActivity.checkInitSdk();
 			AppActivity.getSdkRet();
 			AppHost.await(() -> sdk.statisticReports().isEmpty() ? null : true, 5000);
-			System.out.println("SDK server received statistics: " + sdk.statisticReports().size());
+			System.out.println("SDK server received statistics: " + sdk.statistics());
 			for (String call : Cocos2dxLuaJavaBridge.CALLS) {
 				System.out.println("script <- " + call);
 			}
