@@ -1,5 +1,6 @@
 // Stand-in for the launcher's data-file check and download server (GlobalConst.SERVER): answers
-// POST /check with the DownloadBean fields and serves the data file, with Range support.
+// POST /check with the DownloadBean fields and serves the data file, with Range support. Tests may
+// make the next downloads fail (HTTP 503) or pace the body, and read the Range each GET asked for.
 package com.solririo.stub;
 
 import com.google.gson.JsonObject;
@@ -15,6 +16,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -29,6 +32,10 @@ public class CheckServer {
     private final String name;
     private final String md5;
     private volatile boolean updatable = true;
+    private volatile int failures;
+    private volatile int pauseMs;
+    /** The Range header of each data-file GET, "" when it had none. */
+    public final List<String> ranges = new CopyOnWriteArrayList<>();
 
     /** dataFile null: no data file, so obbMd5 is empty and obbSize 0. */
     public static CheckServer start(int port, File dataFile) throws Exception {
@@ -48,6 +55,16 @@ public class CheckServer {
 
     public void setUpdatable(boolean updatable) {
         this.updatable = updatable;
+    }
+
+    /** The next n data-file GETs answer 503. */
+    public void failDownloads(int n) {
+        failures = n;
+    }
+
+    /** Sleeps this long after each 64 KB of body, so a download takes a while as on a real network. */
+    public void pace(int ms) {
+        pauseMs = ms;
     }
 
     public void stop() {
@@ -88,6 +105,12 @@ public class CheckServer {
             int end = data.length - 1;
             int status = 200;
             String range = ex.getRequestHeaders().getFirst("Range");
+            ranges.add(range == null ? "" : range);
+            if (failures > 0) {
+                failures--;
+                ex.sendResponseHeaders(503, -1);
+                return;
+            }
             if (range != null) {
                 Matcher m = RANGE.matcher(range.trim());
                 if (!m.matches() || Long.parseLong(m.group(1)) >= data.length) {
@@ -106,7 +129,15 @@ public class CheckServer {
             ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
             ex.sendResponseHeaders(status, end - start + 1);
             OutputStream out = ex.getResponseBody();
-            out.write(data, start, end - start + 1);
+            for (int at = start; at <= end; at += 65536) {
+                out.write(data, at, Math.min(65536, end + 1 - at));
+                out.flush();
+                if (pauseMs > 0) {
+                    Thread.sleep(pauseMs);
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } finally {
             ex.close();
         }
