@@ -153,6 +153,7 @@ public class InitActivity extends Activity implements Thread.UncaughtExceptionHa
         IntentFilter filter = new IntentFilter();
         filter.addAction("UPDATE");
         filter.addAction("RETRY");
+        filter.addAction("STATE");
         registerReceiver(mReceiver, filter);
         // This gate decides the whole start-up order: network first, then the write permission,
         // then the helpers and database are set up, then the server request.
@@ -665,8 +666,7 @@ public class InitActivity extends Activity implements Thread.UncaughtExceptionHa
                         retryConnect();
                     }
                     break;
-                // No filter action is registered for this case, so it only runs if the filter is
-                // extended.
+                // Sent by the service when the download itself begins.
                 case "STATE":
                     mFileName.setText(R.string.text_downloading);
                     break;

@@ -84,17 +84,22 @@ public class LauncherTest {
 		}
 	}
 
-	static List<InitActivity> launched = new ArrayList<>();
+	static List<ActivityController<InitActivity>> launched = new ArrayList<>();
 
 	static ActivityController<InitActivity> launch() {
 		ActivityController<InitActivity> c = Robolectric.buildActivity(InitActivity.class).setup();
-		launched.add(c.get());
+		launched.add(c);
 		return c;
 	}
 
 	@After
-	public void stopSlideTimers() {
-		launched.forEach(a -> a.timer.cancel());
+	public void close() {
+		for (ActivityController<InitActivity> c : launched) {
+			c.get().timer.cancel();
+			if (!c.get().isDestroyed()) {
+				c.pause().stop().destroy();
+			}
+		}
 		launched.clear();
 	}
 
@@ -131,6 +136,7 @@ public class LauncherTest {
 		Intent next = AppHost.await(() -> shadowOf(a).getNextStartedActivity(), 15000);
 		assertEquals(AppActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(a.isFinishing());
+		launched.stream().filter(c -> c.get() == a).findFirst().get().pause().stop().destroy();
 	}
 
 	void entersWithData(InitActivity a) throws Exception {
@@ -176,6 +182,8 @@ public class LauncherTest {
 			assertEquals(str(R.string.text_downloadmessage) + "3M", ((TextView) d.findViewById(R.id.message)).getText().toString());
 			assertEquals(str(R.string.text_downloadbutton), ((TextView) d.findViewById(R.id.download)).getText().toString());
 			d.findViewById(R.id.download).performClick();
+			AppHost.await(() -> text(a).equals(str(R.string.text_downloading)), 5000);
+			assertEquals(str(R.string.text_downloading), text(a));
 			String p = AppHost.await(() -> text(a).matches("\\d+\\.\\d\\d%  \\( \\d+MB /3MB \\)") ? text(a) : null, 10000);
 			assertNotNull(text(a), p);
 			assertEquals((int) Float.parseFloat(p.substring(0, p.indexOf('%'))),
@@ -188,24 +196,31 @@ public class LauncherTest {
 	}
 
 	@Test
-	public void partialFileResumesFromRecordOnWifiBackKeyAndOtherVersionStartsFresh() throws Exception {
-		CheckServer check = CheckServer.start(5050, data(300000));
+	public void interruptedDownloadResumesFromSavedProgressOnWifiAndOtherVersionStartsFresh() throws Exception {
+		CheckServer check = CheckServer.start(5050, data(2000000));
 		try {
 			net(TYPE_WIFI);
-			record(121, Arrays.copyOf(data, 120000), 120000);
-			InitActivity a = launch().get();
-			Dialog d = AppHost.await(LauncherTest::downloadDialog, 8000);
+			check.pace(50);
+			ActivityController<InitActivity> c = launch();
 			assertNull(alert());
-			d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			AppHost.await(LauncherTest::downloadDialog, 8000).findViewById(R.id.download).performClick();
+			AppHost.await(() -> DBHelper.getInstance().getFileInfo().getProgress() > 0, 8000);
+			c.pause().stop().destroy();
+			Thread.sleep(500);
+			long saved = DBHelper.getInstance().getFileInfo().getProgress();
+			assertTrue(saved > 0 && saved < data.length);
+			check.pace(0);
+			InitActivity a = launch().get();
+			AppHost.await(LauncherTest::downloadDialog, 8000).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			entersWithData(a);
-			assertEquals(Arrays.asList("", "bytes=120000-300000"), check.ranges);
+			assertEquals(Arrays.asList("", "bytes=0-2000000", "", "bytes=" + saved + "-2000000"), check.ranges);
 
 			check.ranges.clear();
 			record(120, new byte[120000], 120000);
 			InitActivity b = launch().get();
 			AppHost.await(LauncherTest::downloadDialog, 8000).findViewById(R.id.download).performClick();
 			entersWithData(b);
-			assertEquals(Arrays.asList("", "bytes=0-300000"), check.ranges);
+			assertEquals(Arrays.asList("", "bytes=0-2000000"), check.ranges);
 		} finally {
 			check.stop();
 		}
@@ -333,7 +348,9 @@ public class LauncherTest {
 		}
 		assertEquals(4, (int) at(a));
 		assertEquals(5, (int) AppHost.await(() -> at(a) == 4 ? null : at(a), 3000));
-		fling(a, 500, 100);
+		long t = System.currentTimeMillis();
+		assertEquals(6, (int) AppHost.await(() -> at(a) == 5 ? null : at(a), 7000));
+		assertTrue(System.currentTimeMillis() - t > 4500);
 		fling(a, 500, 100);
 		assertEquals(0, (int) at(a));
 	}
