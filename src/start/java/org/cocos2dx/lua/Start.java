@@ -1,5 +1,9 @@
 package org.cocos2dx.lua;
 
+import android.app.Activity;
+
+import com.melretec.ossdk.agent.ui.OS3LoginActivity;
+import com.melretec.ossdk.agent.ui.OSUpgradeActivity;
 import com.melretec.stub.SdkServer;
 import com.solririo.stub.CheckServer;
 
@@ -42,12 +46,33 @@ public class Start {
 			AppActivity.getSdkRet();
 			AppHost.await(() -> sdk.statisticReports().isEmpty() ? null : true, 5000);
 			System.out.println("SDK server received statistics: " + sdk.statistics());
-			for (String call : Cocos2dxLuaJavaBridge.CALLS) {
-				System.out.println("script <- " + call);
-			}
+			printResults();
+
+			System.out.println("script -> LOGIN");
+			AppActivity.doSdkReq("{\"sdkCmd\":1}");
+			Activity chooser = AppHost.follow(game, OS3LoginActivity.class, 5000);
+			System.out.println("OS3LoginActivity shows: " + AppHost.texts(chooser));
+			click(chooser, "tv_guest_login");
+			Activity upgrade = AppHost.follow(game, OSUpgradeActivity.class, 5000);
+			System.out.println("OSUpgradeActivity shows: " + AppHost.texts(upgrade));
+			click(upgrade, "btn_later");
+			AppActivity.getSdkRet();
+			printResults();
 		} finally {
 			check.stop();
 			sdk.stop();
 		}
+	}
+
+	private static void click(Activity activity, String id) {
+		activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName())).performClick();
+		AppHost.await(() -> null, 300);
+	}
+
+	private static void printResults() {
+		for (String call : Cocos2dxLuaJavaBridge.CALLS) {
+			System.out.println("script <- " + call);
+		}
+		Cocos2dxLuaJavaBridge.CALLS.clear();
 	}
 }
