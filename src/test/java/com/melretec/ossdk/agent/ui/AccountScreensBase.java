@@ -1,0 +1,106 @@
+package com.melretec.ossdk.agent.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.melretec.ossdk.agent.FoyoOSSDK;
+import com.melretec.ossdk.agent.listener.OSLoginListener;
+import com.melretec.ossdk.agent.listener.OSLogoutListener;
+import com.melretec.ossdk.agent.listener.OSSwitchAccountListener;
+import com.melretec.ossdk.agent.manager.ActivityStack;
+import com.melretec.ossdk.agent.manager.ConfigManager;
+import com.melretec.ossdk.agent.model.LoginRequest;
+import com.melretec.ossdk.agent.util.AccountUtils;
+import com.melretec.ossdk.agent.util.ResourceUtil;
+import com.melretec.stub.SdkServer;
+
+import org.cocos2dx.lua.AppActivity;
+import org.cocos2dx.lua.AppHost;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public abstract class AccountScreensBase {
+	protected SdkServer sdk;
+	protected AppActivity game;
+	protected final List<String> ev = new ArrayList<>();
+
+	@Before
+	public void startApp() {
+		sdk = SdkServer.start(0);
+		AppHost.pointSdkAt(sdk);
+		RuntimeEnvironment.getApplication().getSharedPreferences("fyos_account", 0).edit().clear().commit();
+		AccountUtils.setCurrentUser(null);
+		ActivityStack.getInstance().finishAll();
+		game = Robolectric.buildActivity(AppActivity.class).setup().get();
+		ConfigManager c = ConfigManager.getInstance();
+		AppHost.await(() -> c.isInitialized() && c.getBindTips().equals("1") && c.isMobileEnabled() && c.isAgreementAccepted(), 10000);
+		FoyoOSSDK sdkApi = FoyoOSSDK.getInstance();
+		sdkApi.setLoginListener(new OSLoginListener() {
+			public void osLoginSuccess(LoginRequest r) { ev.add("login:" + r.nickName + ":" + r.extra); }
+			public void osLoginFail(String msg) { ev.add("fail:" + msg); }
+			public void osLoginCancel() { ev.add("cancel"); }
+		});
+		sdkApi.setSwitchAccountListener(new OSSwitchAccountListener() {
+			public void osLoginSuccess(LoginRequest r) { ev.add("switch:" + r.nickName); }
+			public void osLoginFail(String msg) { ev.add("switchFail:" + msg); }
+			public void osLoginCancel() { ev.add("switchCancel"); }
+		});
+		sdkApi.setLogoutListener(new OSLogoutListener() {
+			public void LogoutSuccess() { ev.add("logout"); }
+			public void LogoutFailed() { ev.add("logoutFail"); }
+		});
+	}
+
+	@After
+	public void stopServer() {
+		sdk.stop();
+	}
+
+	protected <A extends Activity> A next(Activity from, Class<A> type) {
+		return AppHost.follow(from, type, 5000);
+	}
+
+	protected Intent nextIntent(Activity from) {
+		return AppHost.await(() -> shadowOf(from).getNextStartedActivity(), 3000);
+	}
+
+	protected static <V extends View> V v(Activity a, String id) {
+		return a.findViewById(ResourceUtil.getIdId(id));
+	}
+
+	protected static void tap(Activity a, String id) {
+		v(a, id).performClick();
+		AppHost.await(() -> null, 0);
+	}
+
+	protected static void type(Activity a, String id, String text) {
+		((TextView) v(a, id)).setText(text);
+	}
+
+	protected static String str(String name) {
+		return ResourceUtil.getString(name);
+	}
+
+	protected static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? null : ((TextView) t.getView().findViewById(ResourceUtil.getIdId("tv_toast"))).getText().toString();
+	}
+
+	protected String awaitEvent() {
+		return AppHost.await(() -> ev.isEmpty() ? null : ev.get(ev.size() - 1), 5000);
+	}
+}

@@ -1,0 +1,110 @@
+package com.melretec.ossdk.agent.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.melretec.ossdk.agent.FoyoOSSDK;
+import com.melretec.ossdk.agent.manager.ConfigManager;
+import com.melretec.ossdk.agent.model.UserInfo;
+import com.melretec.ossdk.agent.response.ApiClient;
+import com.melretec.ossdk.agent.util.AccountUtils;
+
+import org.cocos2dx.lua.AppHost;
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+
+public class AccountScreensTest extends AccountScreensBase {
+	private OSUpgradeActivity guestThroughChooser(boolean switching) {
+		if (switching) {
+			FoyoOSSDK.getInstance().switchAccount(game);
+		} else {
+			FoyoOSSDK.getInstance().login(game);
+		}
+		OS3LoginActivity chooser = next(game, OS3LoginActivity.class);
+		tap(chooser, "tv_guest_login");
+		assertTrue(chooser.isFinishing());
+		return next(game, OSUpgradeActivity.class);
+	}
+
+	@Test
+	public void loginWithNoSavedUserOpensChooserAndVipWithRecordsOpensQuickLogin() {
+		FoyoOSSDK.getInstance().login(game);
+		OS3LoginActivity chooser = next(game, OS3LoginActivity.class);
+		tap(chooser, "iv_close");
+		assertEquals("cancel", awaitEvent());
+		assertTrue(chooser.isFinishing());
+
+		UserInfo vip = new UserInfo();
+		vip.setUserId("1");
+		vip.setUserType("1");
+		vip.setEmail("a@b.com");
+		vip.setPassword("secret1");
+		vip.setQuickLogin(true);
+		AccountUtils.addAccount(vip);
+		AccountUtils.saveUserInfo(vip);
+		FoyoOSSDK.getInstance().login(game);
+		OSQuickLoginActivity quick = next(game, OSQuickLoginActivity.class);
+		assertEquals("a@b.com", ((TextView) v(quick, "tv_account")).getText().toString());
+	}
+
+	@Test
+	public void savedGuestIsCheckedInBackgroundAndGoesOnOrBackToChooser() throws Exception {
+		tap(guestThroughChooser(false), "btn_later");
+		String nick = AccountUtils.getCurrentUser().getNickName();
+		ev.clear();
+		FoyoOSSDK.getInstance().login(game);
+		next(game, OSUpgradeActivity.class);
+		assertEquals(str("fyos_welcome") + "," + nick, toast());
+
+		UserInfo saved = AccountUtils.getLastUserInfo();
+		saved.setToken("stale");
+		AccountUtils.saveUserInfo(saved);
+		FoyoOSSDK.getInstance().login(game);
+		next(game, OS3LoginActivity.class);
+		assertEquals("fail:" + str("fyos_token_invalid"), awaitEvent());
+		assertFalse(AccountUtils.getLastUserInfo().isQuickLogin());
+
+		Field init = ConfigManager.class.getDeclaredField("initialized");
+		init.setAccessible(true);
+		init.set(null, false);
+		try {
+			FoyoOSSDK.getInstance().login(game);
+			assertEquals("fail:Failed to initialize the interface，please  wait a later", awaitEvent());
+		} finally {
+			init.set(null, true);
+		}
+	}
+
+	@Test
+	public void guestEntryGoesThroughUpgradeScreenUnlessBindTipsIsOff() {
+		OSUpgradeActivity upgrade = guestThroughChooser(false);
+		assertTrue(v(upgrade, "btn_later").isShown());
+		tap(upgrade, "btn_upgrade");
+		assertEquals("login:" + AccountUtils.getCurrentUser().getNickName() + ":{\"isVisitor\":true}", awaitEvent());
+		assertTrue(upgrade.isFinishing());
+
+		sdk.set("bindtips", "0");
+		ApiClient.getInstance().reportDeviceInfo(game);
+		AppHost.await(() -> ConfigManager.getInstance().getBindTips().equals("0"), 5000);
+		FoyoOSSDK.getInstance().switchAccount(game);
+		tap(next(game, OS3LoginActivity.class), "lin_quest_login_container");
+		assertTrue(awaitEvent().startsWith("switch:Guest"));
+		assertNull(AppHost.await(() -> org.robolectric.Shadows.shadowOf(game).getNextStartedActivity(), 300));
+	}
+
+	@Test
+	public void switchAccountGoesToSwitchListenerAndLogoutClearsUserAndFloatBall() {
+		tap(guestThroughChooser(true), "btn_later");
+		assertTrue(awaitEvent().startsWith("switch:Guest"));
+		assertTrue(FoyoOSSDK.getInstance().getFloatView().isFloatShown());
+		FoyoOSSDK.getInstance().logout();
+		assertEquals("logout", awaitEvent());
+		assertNull(AccountUtils.getCurrentUser());
+		assertFalse(FoyoOSSDK.getInstance().getFloatView().isFloatShown());
+	}
+}
