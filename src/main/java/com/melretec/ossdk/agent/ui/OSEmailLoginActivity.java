@@ -219,6 +219,7 @@ public class OSEmailLoginActivity extends BaseActivity {
                             userAdapter.setUsers(userInfos);
                             accountList.setAdapter(userAdapter);
                         } else {
+                            userAdapter.setUsers(userInfos);
                             userAdapter.notifyDataSetChanged();
                         }
 

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -98,6 +100,19 @@ public abstract class AccountScreensBase {
 	protected static String toast() {
 		Toast t = ShadowToast.getLatestToast();
 		return t == null ? null : ((TextView) t.getView().findViewById(ResourceUtil.getIdId("tv_toast"))).getText().toString();
+	}
+
+	protected static ListView popupList(String id) {
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return p != null && p.isShowing() ? p.getContentView().findViewById(ResourceUtil.getIdId(id)) : null;
+	}
+
+	protected static View row(ListView list, int i) {
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	protected String awaitToast(String text) {
+		return AppHost.await(() -> text.equals(toast()) ? text : null, 5000);
 	}
 
 	protected String awaitEvent() {
