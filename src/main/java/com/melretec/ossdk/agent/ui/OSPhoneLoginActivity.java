@@ -258,6 +258,7 @@ public class OSPhoneLoginActivity extends BaseActivity implements AreaCodePopup.
         // redrawn, and registered listeners are told to update.
         AccountUtils.removePhoneLoginRecord(userInfo);
         AccountUtils.removeQuickLoginRecord(userInfo);
+        userList.remove(userInfo);
         userPopup.refresh();
         ListenerRegistry.getInstance().dispatch();
     }
