@@ -24,7 +24,8 @@ public class UserInfo implements Serializable {
     private String areaCode;
     private String phoneNum;
     private int tag;
-    private boolean quickLogin;
+    // A saved account may quick-login until a login check fails and clears this
+    private boolean quickLogin = true;
 
     public String getUserId() {
         return userId;
@@ -116,6 +117,17 @@ public class UserInfo implements Serializable {
 
     public void setQuickLogin(boolean quickLogin) {
         this.quickLogin = quickLogin;
+    }
+
+    /** One account is one user id, whichever copy of its record is at hand. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof UserInfo && TextUtils.equals(userId, ((UserInfo) o).userId);
+    }
+
+    @Override
+    public int hashCode() {
+        return userId == null ? 0 : userId.hashCode();
     }
 
     /**

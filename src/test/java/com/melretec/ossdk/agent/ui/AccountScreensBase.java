@@ -3,6 +3,7 @@ package com.melretec.ossdk.agent.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -76,8 +78,45 @@ public abstract class AccountScreensBase {
 		return AppHost.follow(from, type, 5000);
 	}
 
-	protected Intent nextIntent(Activity from) {
-		return AppHost.await(() -> shadowOf(from).getNextStartedActivity(), 3000);
+	protected OS3LoginActivity chooser() {
+		FoyoOSSDK.getInstance().login(game);
+		Intent in = AppHost.await(() -> shadowOf(game).getNextStartedActivity(), 3000);
+		if (!in.getComponent().getClassName().equals(OSQuickLoginActivity.class.getName())) {
+			return Robolectric.buildActivity(OS3LoginActivity.class, in).setup().get();
+		}
+		OSQuickLoginActivity quick = Robolectric.buildActivity(OSQuickLoginActivity.class, in).setup().get();
+		tap(quick, "rela_other_login");
+		return next(quick, OS3LoginActivity.class);
+	}
+
+	protected OSEmailLoginActivity emailLogin() {
+		OS3LoginActivity chooser = chooser();
+		tap(chooser, "rl_email_login");
+		return next(chooser, OSEmailLoginActivity.class);
+	}
+
+	protected OSEmailRegisterActivity register(String email, String pwd) {
+		OSEmailLoginActivity login = emailLogin();
+		tap(login, "btn_register");
+		OSEmailRegisterActivity reg = next(login, OSEmailRegisterActivity.class);
+		type(reg, "et_account", email);
+		type(reg, "et_pwd", pwd);
+		tap(reg, "btn_login");
+		return reg;
+	}
+
+	protected static View dialogView(String id) {
+		return AppHost.await(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d == null || !d.isShowing() ? null : d.findViewById(ResourceUtil.getIdId(id));
+		}, 5000);
+	}
+
+	protected void registered(String email) {
+		register(email, "secret1");
+		dialogView("iv_close").performClick();
+		awaitEvent();
+		ev.clear();
 	}
 
 	protected static <V extends View> V v(Activity a, String id) {

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.melretec.ossdk.agent.FoyoOSSDK;
@@ -106,5 +110,29 @@ public class AccountScreensTest extends AccountScreensBase {
 		assertEquals("logout", awaitEvent());
 		assertNull(AccountUtils.getCurrentUser());
 		assertFalse(FoyoOSSDK.getInstance().getFloatView().isFloatShown());
+	}
+
+	@Test
+	public void backAndCloseUnwindScreensAndNotifyCancelToTheModesListener() {
+		FoyoOSSDK.getInstance().switchAccount(game);
+		OS3LoginActivity chooser = next(game, OS3LoginActivity.class);
+		assertEquals(View.INVISIBLE, v(chooser, "iv_back").getVisibility());
+		tap(chooser, "rl_phone_login");
+		OSPhoneLoginActivity phone = next(chooser, OSPhoneLoginActivity.class);
+		tap(phone, "iv_close");
+		Intent home = shadowOf(phone).getNextStartedActivity();
+		assertEquals(OS3LoginActivity.class.getName(), home.getComponent().getClassName());
+		assertTrue(phone.isFinishing() && ev.isEmpty());
+		tap(chooser, "rl_email_login");
+		OSEmailLoginActivity email = next(chooser, OSEmailLoginActivity.class);
+		tap(email, "rela_forget_pwd");
+		OSSelectRecoveryModeActivity mode = next(email, OSSelectRecoveryModeActivity.class);
+		tap(mode, "iv_back");
+		assertTrue(mode.isFinishing() && !email.isFinishing());
+		tap(email, "btn_register");
+		OSEmailRegisterActivity reg = next(email, OSEmailRegisterActivity.class);
+		tap(reg, "iv_close");
+		assertEquals("switchCancel", awaitEvent());
+		assertTrue(chooser.isFinishing() && email.isFinishing() && reg.isFinishing());
 	}
 }

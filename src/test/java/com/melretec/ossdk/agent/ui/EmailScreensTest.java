@@ -4,38 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.text.InputType;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.melretec.ossdk.agent.FoyoOSSDK;
 import com.melretec.ossdk.agent.util.AccountUtils;
 
 import org.cocos2dx.lua.AppHost;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class EmailScreensTest extends AccountScreensBase {
-	private OSEmailLoginActivity emailLogin() {
-		FoyoOSSDK.getInstance().login(game);
-		OS3LoginActivity chooser = next(game, OS3LoginActivity.class);
-		tap(chooser, "rl_email_login");
-		return next(chooser, OSEmailLoginActivity.class);
-	}
-
-	private OSEmailRegisterActivity register(String email, String pwd) {
-		OSEmailLoginActivity login = emailLogin();
-		tap(login, "btn_register");
-		OSEmailRegisterActivity reg = next(login, OSEmailRegisterActivity.class);
-		type(reg, "et_account", email);
-		type(reg, "et_pwd", pwd);
-		tap(reg, "btn_login");
-		return reg;
-	}
-
 	@Test
 	public void emailRegisterChecksInputThenShowsSuccessDialogThatEndsLogin() {
 		OSEmailRegisterActivity reg = register("ab", "secret1");
@@ -51,12 +31,10 @@ public class EmailScreensTest extends AccountScreensBase {
 		((CheckBox) v(reg, "cb_register_agreement")).setChecked(true);
 		tap(reg, "btn_login");
 		tap(reg, "btn_login");
-		Dialog done = AppHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(
-				com.melretec.ossdk.agent.util.ResourceUtil.getIdId("btn_login")) != null ? ShadowDialog.getLatestDialog() : null, 5000);
-		done.findViewById(com.melretec.ossdk.agent.util.ResourceUtil.getIdId("btn_login")).performClick();
+		dialogView("btn_login").performClick();
 		Intent mail = shadowOf(reg).getNextStartedActivity();
 		assertEquals("http://login.yahoo.com/", mail.getDataString());
-		assertEquals("login:ann:{\"isVisitor\":false}", awaitEvent());
+		assertEquals("login:ann@yahoo.com:{\"isVisitor\":false}", awaitEvent());
 		assertTrue(reg.isFinishing());
 		AppHost.await(() -> null, 500);
 		assertEquals(1, ev.size());
@@ -65,9 +43,8 @@ public class EmailScreensTest extends AccountScreensBase {
 	@Test
 	public void takenOrBadEmailShowsToastAndMappedFailure() {
 		register("bob@mail.com", "secret1");
-		Dialog done = AppHost.await(() -> ShadowDialog.getLatestDialog(), 5000);
-		done.findViewById(com.melretec.ossdk.agent.util.ResourceUtil.getIdId("iv_close")).performClick();
-		assertEquals("login:bob:{\"isVisitor\":false}", awaitEvent());
+		dialogView("iv_close").performClick();
+		assertEquals("login:bob@mail.com:{\"isVisitor\":false}", awaitEvent());
 		register("bob@mail.com", "secret2");
 		assertEquals("fail:" + str("fyos_email_exist"), awaitEvent());
 		assertEquals(str("fyos_email_exist"), toast());
@@ -75,11 +52,8 @@ public class EmailScreensTest extends AccountScreensBase {
 
 	@Test
 	public void emailLoginRemembersPasswordTogglesItAndUsesSavedAccountsPopup() {
-		for (String email : new String[] {"dan@mail.com", "cat@mail.com"}) {
-			register(email, "secret1");
-			AppHost.await(() -> ShadowDialog.getLatestDialog(), 5000).findViewById(
-					com.melretec.ossdk.agent.util.ResourceUtil.getIdId("iv_close")).performClick();
-		}
+		registered("dan@mail.com");
+		registered("cat@mail.com");
 		OSEmailLoginActivity login = emailLogin();
 		EditText pwd = v(login, "et_pwd");
 		tap(login, "iv_show_pwd");

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melretec.ossdk.agent.FoyoOSSDK;
+import com.melretec.ossdk.agent.model.UserInfo;
 import com.melretec.ossdk.agent.util.AccountUtils;
+import com.melretec.ossdk.agent.util.ResourceUtil;
 
 import org.cocos2dx.lua.AppHost;
 import org.junit.Before;
@@ -28,8 +31,7 @@ public class PhoneScreensTest extends AccountScreensBase {
 	}
 
 	private OSPhoneLoginActivity phoneLogin() {
-		FoyoOSSDK.getInstance().login(game);
-		OS3LoginActivity chooser = next(game, OS3LoginActivity.class);
+		OS3LoginActivity chooser = chooser();
 		tap(chooser, "rl_phone_login");
 		return next(chooser, OSPhoneLoginActivity.class);
 	}
@@ -117,7 +119,7 @@ public class PhoneScreensTest extends AccountScreensBase {
 
 		tap(login, "iv_multi_phone");
 		ListView list = popupList("listView");
-		row(list, 0).findViewById(com.melretec.ossdk.agent.util.ResourceUtil.getIdId("iv_delete")).performClick();
+		row(list, 0).findViewById(ResourceUtil.getIdId("iv_delete")).performClick();
 		assertTrue(AccountUtils.getPhoneLoginRecords().isEmpty() && AccountUtils.getQuickLoginRecords().isEmpty());
 		assertEquals(0, list.getAdapter().getCount());
 	}
@@ -163,5 +165,51 @@ public class PhoneScreensTest extends AccountScreensBase {
 		tap(forget, "btn_send");
 		AppHost.await(() -> null, 500);
 		assertNull(toast());
+	}
+
+	private OSQuickLoginActivity quick() {
+		FoyoOSSDK.getInstance().login(game);
+		return next(game, OSQuickLoginActivity.class);
+	}
+
+	private void assertIcon(TextView account, String name) {
+		assertEquals(account.getContext().getDrawable(ResourceUtil.getDrawableId(name)).getConstantState(),
+				account.getCompoundDrawables()[0].getConstantState());
+	}
+
+	@Test
+	public void quickLoginSwitchesDeletesLogsInAndSendsExpiredAccountToItsLoginScreen() {
+		registerPhone("81234567");
+		registered("eve@mail.com");
+		OSQuickLoginActivity quick = quick();
+		TextView account = v(quick, "tv_account");
+		assertEquals("eve@mail.com", account.getText().toString());
+		assertIcon(account, "fyos_icon_email");
+		tap(quick, "iv_multi_account");
+		ListView list = popupList("lv_userlist");
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(row(list, 0), 0, 0);
+		assertEquals("+85281234567", account.getText().toString());
+		assertIcon(account, "fyos_phone");
+		tap(quick, "btn_login");
+		assertEquals("login:81234567:{\"isVisitor\":false}", awaitEvent());
+		assertTrue(quick.isFinishing());
+
+		quick = quick();
+		tap(quick, "iv_multi_account");
+		row(popupList("lv_userlist"), 0).findViewById(ResourceUtil.getIdId("iv_delete")).performClick();
+		assertEquals(1, AccountUtils.getQuickLoginRecords().size());
+		assertEquals("+85281234567", ((TextView) v(quick, "tv_account")).getText().toString());
+
+		UserInfo phone = AccountUtils.getQuickLoginRecords().get(0);
+		phone.setToken("stale");
+		AccountUtils.addAccount(phone);
+		quick = quick();
+		tap(quick, "btn_login");
+		OSPhoneLoginActivity login = next(quick, OSPhoneLoginActivity.class);
+		assertEquals(str("fyos_login_expired"), toast());
+		assertEquals("81234567", ((TextView) v(login, "et_phone_num")).getText().toString());
+		assertTrue(login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(quick.isFinishing() && !login.isFinishing());
 	}
 }
