@@ -53,10 +53,11 @@ public abstract class AccountScreensBase {
 		ConfigManager c = ConfigManager.getInstance();
 		AppHost.await(() -> c.isInitialized() && c.getBindTips().equals("1") && c.isMobileEnabled() && c.isAgreementAccepted(), 10000);
 		FoyoOSSDK sdkApi = FoyoOSSDK.getInstance();
+		OSLoginListener script = sdkApi.getLoginListener();
 		sdkApi.setLoginListener(new OSLoginListener() {
-			public void osLoginSuccess(LoginRequest r) { ev.add("login:" + r.nickName + ":" + r.extra); }
-			public void osLoginFail(String msg) { ev.add("fail:" + msg); }
-			public void osLoginCancel() { ev.add("cancel"); }
+			public void osLoginSuccess(LoginRequest r) { ev.add("login:" + r.nickName + ":" + r.extra); script.osLoginSuccess(r); }
+			public void osLoginFail(String msg) { ev.add("fail:" + msg); script.osLoginFail(msg); }
+			public void osLoginCancel() { ev.add("cancel"); script.osLoginCancel(); }
 		});
 		sdkApi.setSwitchAccountListener(new OSSwitchAccountListener() {
 			public void osLoginSuccess(LoginRequest r) { ev.add("switch:" + r.nickName); }

@@ -16,9 +16,14 @@ import com.melretec.ossdk.agent.manager.ConfigManager;
 import com.melretec.ossdk.agent.model.UserInfo;
 import com.melretec.ossdk.agent.response.ApiClient;
 import com.melretec.ossdk.agent.util.AccountUtils;
+import com.melretec.ossdk.agent.widget.WebViewDialog;
 
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.AppHost;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
@@ -85,12 +90,25 @@ public class AccountScreensTest extends AccountScreensBase {
 	}
 
 	@Test
-	public void guestEntryGoesThroughUpgradeScreenUnlessBindTipsIsOff() {
-		OSUpgradeActivity upgrade = guestThroughChooser(false);
+	public void scriptLoginAsGuestGoesThroughUpgradeScreenUnlessBindTipsIsOff() throws Exception {
+		AppActivity.doSdkReq("{\"sdkCmd\":1}");
+		OS3LoginActivity chooser = next(game, OS3LoginActivity.class);
+		tap(chooser, "tv_guest_login");
+		OSUpgradeActivity upgrade = next(game, OSUpgradeActivity.class);
 		assertTrue(v(upgrade, "btn_later").isShown());
 		tap(upgrade, "btn_upgrade");
-		assertEquals("login:" + AccountUtils.getCurrentUser().getNickName() + ":{\"isVisitor\":true}", awaitEvent());
-		assertTrue(upgrade.isFinishing());
+		String nick = AccountUtils.getCurrentUser().getNickName();
+		assertEquals("login:" + nick + ":{\"isVisitor\":true}", awaitEvent());
+		assertTrue(upgrade.isFinishing() && chooser.isFinishing());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof WebViewDialog && ShadowDialog.getLatestDialog().isShowing());
+		Cocos2dxLuaJavaBridge.CALLS.clear();
+		AppActivity.getSdkRet();
+		String call = AppHost.await(() -> Cocos2dxLuaJavaBridge.CALLS.stream().filter(c -> c.contains("errno")).findFirst().orElse(null), 2000);
+		JSONObject ret = new JSONObject(call.substring(call.indexOf('(') + 1, call.length() - 1)).getJSONObject("data");
+		assertEquals(1, ret.getInt("sdkCmd"));
+		ret = ret.getJSONObject("data");
+		assertEquals(1, ret.getInt("errno"));
+		assertEquals(nick, ret.getString("nickName"));
 
 		sdk.set("bindtips", "0");
 		ApiClient.getInstance().reportDeviceInfo(game);

@@ -83,5 +83,13 @@ public class EmailScreensTest extends AccountScreensBase {
 		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(row(list, 0), 0, 0);
 		assertEquals("dan@mail.com", ((EditText) v(login, "et_account")).getText().toString());
+
+		login = emailLogin();
+		type(login, "et_account", "cat@mail.com");
+		type(login, "et_pwd", "secret1");
+		((CheckBox) v(login, "ck_savepwd")).setChecked(false);
+		tap(login, "btn_login");
+		assertEquals("login:cat@mail.com:{\"isVisitor\":false}", awaitEvent());
+		assertEquals("", AccountUtils.getUserList().get(0).getPassword());
 	}
 }
