@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Objects;
 
 public class PhoneScreensTest extends AccountScreensBase {
 	@Before
@@ -37,10 +36,13 @@ public class PhoneScreensTest extends AccountScreensBase {
 	}
 
 	private String sendCode(OSPhoneRegisterActivity reg, String phone) {
-		String before = sdk.lastSmsCode();
+		String[] before = sdk.lastSms();
 		type(reg, "et_phone_num", phone);
 		tap(reg, "btn_send_code");
-		return AppHost.await(() -> Objects.equals(before, sdk.lastSmsCode()) ? null : sdk.lastSmsCode(), 5000);
+		return AppHost.await(() -> {
+			String[] sms = sdk.lastSms();
+			return sms == before || !sms[0].equals(OSPhoneRegisterActivity.serial) ? null : sms[1];
+		}, 5000);
 	}
 
 	private OSSettingPwdActivity toPassword(OSPhoneRegisterActivity reg, String phone) {
