@@ -449,7 +449,7 @@ public class FloatBallWidget {
     public void onFloatPressed() {
         // Returns the icon to its unscrolled, undimmed state and cancels any pending dock, so the
         // ball is fully usable while pressed.
-        floatIcon.setAlpha(255.0F);
+        floatIcon.setAlpha(255);
         floatIcon.scrollTo(0, 0); 
         if (edgeSlider != null) {
             mainHandler.removeCallbacks(edgeSlider);
@@ -527,7 +527,7 @@ public class FloatBallWidget {
                     floatIcon.scrollTo(-lastOffset, 0);
                 } else {
                     isDocked = true;
-                    floatIcon.setAlpha(180.0F);
+                    floatIcon.setAlpha(180);
                     windowManager.updateViewLayout(floatView, layoutParams);
                     return;
                 }
@@ -537,7 +537,7 @@ public class FloatBallWidget {
                 mainHandler.postDelayed(this, 8);
             } else {
                 isDocked = true;
-                floatIcon.setAlpha(180.0F);
+                floatIcon.setAlpha(180);
                 windowManager.updateViewLayout(floatView, layoutParams);
             }
         }
