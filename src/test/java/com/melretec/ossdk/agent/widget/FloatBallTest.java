@@ -48,16 +48,26 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatBallTest {
-	static SdkServer sdk;
-	static ActivityController<AppActivity> game;
+	public static SdkServer sdk;
+	public static ActivityController<AppActivity> game;
 
-	/** The app's start against a fresh SdkServer, a guest login through the chooser and bind prompt, then the game's resume. */
-	static AppActivity startAndLogin(String promptButton) {
+	/** The app's start against a fresh SdkServer. */
+	public static AppActivity start() {
 		AccountUtils.setCurrentUser(null);
 		sdk = SdkServer.start(0);
 		AppHost.pointSdkAt(sdk);
 		game = Robolectric.buildActivity(AppActivity.class).setup();
 		AppHost.await(() -> ConfigManager.getInstance().getAgreementContent().startsWith(sdk.baseUrl()), 5000);
+		return game.get();
+	}
+
+	/** A guest login through the chooser and the bind prompt's button, then the game's resume. */
+	public static AppActivity startAndLogin(String promptButton) {
+		start();
+		return login(promptButton);
+	}
+
+	public static AppActivity login(String promptButton) {
 		AppActivity.doSdkReq("{\"sdkCmd\":1}");
 		game.pause();
 		click(AppHost.follow(game.get(), OS3LoginActivity.class, 5000), "tv_guest_login");
@@ -67,7 +77,7 @@ public class FloatBallTest {
 		return game.get();
 	}
 
-	static void stop() {
+	public static void stop() {
 		if (game != null) {
 			game.pause().stop().destroy();
 			game = null;
@@ -79,7 +89,7 @@ public class FloatBallTest {
 		ShadowDialog.reset();
 	}
 
-	static void click(Activity activity, String id) {
+	public static void click(Activity activity, String id) {
 		activity.findViewById(ResourceUtil.getIdId(id)).performClick();
 	}
 
@@ -95,18 +105,18 @@ public class FloatBallTest {
 		icon().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 
-	static void tap() {
+	public static void tap() {
 		touch(MotionEvent.ACTION_DOWN, 5, 5);
 		touch(MotionEvent.ACTION_UP, 5, 5);
 	}
 
-	static WebView menuWeb() {
+	public static WebView menuWeb() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d instanceof WebViewDialog && d.isShowing());
 		return d.findViewById(ResourceUtil.getIdId("wv_container"));
 	}
 
-	static void idleFor(long ms) {
+	public static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
