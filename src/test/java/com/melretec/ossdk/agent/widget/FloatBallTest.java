@@ -131,7 +131,13 @@ public class FloatBallTest {
 		View ball = ball();
 		assertTrue(ball.isAttachedToWindow());
 		assertEquals(View.VISIBLE, ball.getVisibility());
-		idleFor(3000);
+		game.pause();
+		assertEquals(View.GONE, ball.getVisibility());
+		game.resume();
+		assertEquals(View.VISIBLE, ball.getVisibility());
+		idleFor(2800);
+		assertEquals(0, icon().getScrollX());
+		idleFor(200);
 		for (int i = 0; i < 200 && icon().getImageAlpha() != 180; i++) {
 			idleFor(8);
 			Thread.sleep(2);
@@ -148,14 +154,12 @@ public class FloatBallTest {
 		touch(MotionEvent.ACTION_UP, 105, 205);
 		assertEquals(0, lp.x);
 
-		game.pause();
-		assertEquals(View.GONE, ball.getVisibility());
-		game.resume();
-		assertEquals(View.VISIBLE, ball.getVisibility());
 		AppActivity.getSdkRet();
 		AppActivity.doSdkReq("{\"sdkCmd\":8}");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(AccountUtils.getCurrentUser());
+		assertEquals(View.GONE, ball.getVisibility());
+		game.pause().resume();
 		assertEquals(View.GONE, ball.getVisibility());
 		game.pause().stop().destroy();
 		game = null;
@@ -181,6 +185,7 @@ public class FloatBallTest {
 
 		File settings = File.createTempFile("sdk", ".properties");
 		Files.writeString(settings.toPath(), new String(Files.readAllBytes(new File("stubs/server/sdk-settings.properties").toPath())).replace("floating=1", "floating=0"));
+		settings.deleteOnExit();
 		System.setProperty("sdkserver.settings", settings.getPath());
 		try {
 			startAndLogin("btn_later");
