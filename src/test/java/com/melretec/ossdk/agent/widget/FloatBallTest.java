@@ -53,6 +53,7 @@ public class FloatBallTest {
 
 	/** The app's start against a fresh SdkServer. */
 	public static AppActivity start() {
+		FoyoOSSDK.getInstance().onDestory();
 		AccountUtils.setCurrentUser(null);
 		sdk = SdkServer.start(0);
 		AppHost.pointSdkAt(sdk);
