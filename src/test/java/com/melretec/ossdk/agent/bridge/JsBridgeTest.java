@@ -17,13 +17,16 @@ import android.webkit.WebView;
 
 import com.melretec.ossdk.agent.FoyoOSSDK;
 import com.melretec.ossdk.agent.listener.OSBindingListener;
+import com.melretec.ossdk.agent.manager.ConfigManager;
 import com.melretec.ossdk.agent.model.UserInfo;
+import com.melretec.ossdk.agent.response.ApiClient;
 import com.melretec.ossdk.agent.response.ResponseHandler;
 import com.melretec.ossdk.agent.ui.OS3LoginActivity;
 import com.melretec.ossdk.agent.util.AccountUtils;
 import com.melretec.ossdk.agent.widget.FloatBallTest;
 
 import org.cocos2dx.lua.AppActivity;
+import org.cocos2dx.lua.AppHost;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
@@ -90,6 +93,8 @@ public class JsBridgeTest {
 
 		ResponseHandler.handleGlobalConfig(game, null, "{\"code\":1,\"message\":\"success\"}");
 		assertEquals("{}", js.js_getAreaCodeJson());
+		ApiClient.getInstance().reportDeviceInfo(game);
+		AppHost.await(() -> ConfigManager.getInstance().getAgreementContent().startsWith(FloatBallTest.sdk.baseUrl()), 5000);
 	}
 
 	@Test
