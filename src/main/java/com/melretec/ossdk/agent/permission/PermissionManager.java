@@ -12,7 +12,7 @@ import com.melretec.ossdk.agent.util.SdkConfig;
 
 public class PermissionManager {
     /**
-     * The SDK's activity, read again on each requestAll so results and dialogs go to the one that asked.
+     * The activity is read once, when the singleton is created, and is not refreshed afterwards.
      */
     private Activity activity = FoyoOSSDK.getInstance().getActivity();
 
@@ -29,7 +29,6 @@ public class PermissionManager {
     }
 
     public void requestAll() {
-        activity = FoyoOSSDK.getInstance().getActivity();
 
         WriteStoragePermission.getInstance().setNext(ReadStoragePermission.getInstance());
         // Only this platform id adds audio, camera and phone state; other platforms ask for

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -78,7 +79,10 @@ public class PermissionChainTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	// PermissionManager keeps the first activity it saw, as one game process does: each test gets a
+	// fresh sandbox, a new process.
 	@Test
+	@Config(instrumentedPackages = "sandbox.permission5002")
 	public void platform5002InitAsksEachMissingPermissionInTurnAndEnds() {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
 				.applicationInfo.metaData.putInt(SdkConfig.gameIdKey, 5002);
@@ -97,6 +101,7 @@ public class PermissionChainTest {
 	}
 
 	@Test
+	@Config(instrumentedPackages = "sandbox.permissionDenied")
 	public void deniedStorageRetriesThenSettingsAsksAgainOnReturnAndExitLeaves() {
 		AppActivity act = start();
 		FoyoOSSDK.getInstance().requestPermission();

@@ -155,7 +155,10 @@ public abstract class AccountScreensBase {
 		return AppHost.await(() -> text.equals(toast()) ? text : null, 5000);
 	}
 
+	/** The newest listener event, once one has come; the events seen so far are then cleared. */
 	protected String awaitEvent() {
-		return AppHost.await(() -> ev.isEmpty() ? null : ev.get(ev.size() - 1), 5000);
+		String last = AppHost.await(() -> ev.isEmpty() ? null : ev.get(ev.size() - 1), 5000);
+		ev.clear();
+		return last;
 	}
 }

@@ -37,7 +37,7 @@ public class EmailScreensTest extends AccountScreensBase {
 		assertEquals("login:ann@yahoo.com:{\"isVisitor\":false}", awaitEvent());
 		assertTrue(reg.isFinishing());
 		AppHost.await(() -> null, 500);
-		assertEquals(1, ev.size());
+		assertTrue(ev.isEmpty());
 	}
 
 	@Test
