@@ -2,6 +2,8 @@ package org.cocos2dx.lua;
 
 import android.app.Activity;
 
+import com.melretec.ossdk.agent.manager.ConfigManager;
+import com.melretec.ossdk.agent.response.Urls;
 import com.melretec.ossdk.agent.ui.OS3LoginActivity;
 import com.melretec.ossdk.agent.ui.OSUpgradeActivity;
 import com.melretec.stub.SdkServer;
@@ -42,6 +44,8 @@ public class Start {
 			System.out.println("InitActivity shows: " + AppHost.texts(init));
 			AppActivity game = AppHost.follow(init, AppActivity.class, 10000);
 			System.out.println("AppActivity running: " + !game.isFinishing());
+			AppHost.await(() -> ConfigManager.getInstance().isInitialized(), 5000);
+			System.out.println("SDK init answered by " + Urls.ApiUrls.getBaseUrl() + ": " + ConfigManager.getInstance().isInitialized());
 			AppActivity.checkInitSdk();
 			AppActivity.getSdkRet();
 			AppHost.await(() -> sdk.statisticReports().isEmpty() ? null : true, 5000);
