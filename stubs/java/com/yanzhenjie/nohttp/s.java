@@ -22,11 +22,6 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 
 public class s {
-    static {
-        // Android sends a set "Host" header as is; a desktop JVM drops it unless this is set.
-        System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
-    }
-
     public <T> g<T> a(c<T> request, j config) throws IOException {
         StringBuilder query = new StringBuilder();
         for (Map.Entry<String, String> e : request.e().entrySet()) {

@@ -69,7 +69,7 @@ public class PermissionChainTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(d.isShowing());
 		assertEquals("Storage permission was refused", shadowOf(d).getMessage());
-		assertEquals("Open settings", shadowOf(d).getTitle());
+		assertEquals("Ask again", shadowOf(d).getTitle());
 		return d;
 	}
 
@@ -106,9 +106,9 @@ public class PermissionChainTest {
 		AppActivity act = start();
 		FoyoOSSDK.getInstance().requestPermission();
 		ShadowActivity.PermissionsRequest r = asked(WRITE_EXTERNAL_STORAGE, 1001, null);
-		click(deny(r, true), AlertDialog.BUTTON_POSITIVE, "Open settings");
+		click(deny(r, true), AlertDialog.BUTTON_POSITIVE, "Ask again");
 		r = asked(WRITE_EXTERNAL_STORAGE, 1001, r);
-		click(deny(r, false), AlertDialog.BUTTON_POSITIVE, "Grant");
+		click(deny(r, false), AlertDialog.BUTTON_POSITIVE, "Open settings");
 		ShadowActivity.IntentForResult settings = shadowOf(act).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
 		assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
