@@ -6,6 +6,7 @@ import com.melretec.ossdk.agent.manager.ConfigManager;
 import com.melretec.ossdk.agent.response.Urls;
 import com.melretec.ossdk.agent.ui.OS3LoginActivity;
 import com.melretec.ossdk.agent.ui.OSUpgradeActivity;
+import com.melretec.ossdk.agent.util.ResourceUtil;
 import com.melretec.stub.SdkServer;
 import com.solririo.stub.CheckServer;
 
@@ -69,7 +70,7 @@ public class Start {
 	}
 
 	private static void click(Activity activity, String id) {
-		activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName())).performClick();
+		activity.findViewById(ResourceUtil.getIdId(id)).performClick();
 		AppHost.await(() -> null, 300);
 	}
 

@@ -20,6 +20,7 @@ import com.melretec.ossdk.agent.manager.ConfigManager;
 import com.melretec.ossdk.agent.ui.OS3LoginActivity;
 import com.melretec.ossdk.agent.ui.OSUpgradeActivity;
 import com.melretec.ossdk.agent.util.AccountUtils;
+import com.melretec.ossdk.agent.util.ResourceUtil;
 import com.melretec.stub.SdkServer;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -99,7 +100,7 @@ public class ScriptBridgeTest {
 	}
 
 	private static void click(Activity a, String id) {
-		a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName())).performClick();
+		a.findViewById(ResourceUtil.getIdId(id)).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -13,6 +13,7 @@ import com.facebook.FacebookSdk;
 import com.melretec.ossdk.agent.manager.ConfigManager;
 import com.melretec.ossdk.agent.ui.OS3LoginActivity;
 import com.melretec.ossdk.agent.util.AccountUtils;
+import com.melretec.ossdk.agent.util.ResourceUtil;
 import com.melretec.stub.SdkServer;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -51,7 +52,7 @@ public class SignInTest {
 	private IntentForResult choose(String entry) {
 		AppActivity.doSdkReq("{\"sdkCmd\":1}");
 		OS3LoginActivity chooser = AppHost.follow(app, OS3LoginActivity.class, 5000);
-		chooser.findViewById(chooser.getResources().getIdentifier(entry, "id", app.getPackageName())).performClick();
+		chooser.findViewById(ResourceUtil.getIdId(entry)).performClick();
 		IntentForResult r;
 		while ((r = shadowOf(app).getNextStartedActivityForResult()) != null && r.requestCode < 0) ;
 		return r;
