@@ -218,10 +218,9 @@ public class FloatBallWidget {
                     case MotionEvent.ACTION_MOVE:
                         float vH = Math.abs(event.getX() - downX);
                         float vV = Math.abs(event.getY() - downY);
-                        // Both axes must move more than 20 px from the grab point. A purely
-                        // horizontal or purely vertical drag does not move the ball and keeps
-                        // tapPending set.
-                        if (vH > 20 && vV > 20) {
+                        // A move of more than 20 px from the grab point on either axis drags the
+                        // ball and ends the tap; smaller moves keep tapPending set.
+                        if (vH > 20 || vV > 20) {
                             tapPending = false;
                             float _x = x - downX;
                             float _y = y - downY;

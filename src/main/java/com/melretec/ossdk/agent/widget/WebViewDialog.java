@@ -3,12 +3,15 @@ package com.melretec.ossdk.agent.widget;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -178,8 +181,16 @@ public class WebViewDialog extends Dialog
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
-            view.loadUrl(url);
-            return super.shouldOverrideUrlLoading(view, url);
+            // Only the dialog's own origin stays in this web view, which holds the JS bridge;
+            // links elsewhere go to the system browser.
+            Uri uri = Uri.parse(url);
+            Uri own = Uri.parse(WebViewDialog.this.url);
+            if (TextUtils.equals(uri.getScheme(), own.getScheme()) && TextUtils.equals(uri.getAuthority(), own.getAuthority()))
+            {
+                return false;
+            }
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            return true;
         }
 
         @Nullable
@@ -241,6 +252,10 @@ public class WebViewDialog extends Dialog
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
             super.onReceivedError(view, request, error);
+            if (!request.isForMainFrame())
+            {
+                return;
+            }
             webView.setVisibility(View.GONE);
             errorLayout.setVisibility(View.VISIBLE);
 
@@ -289,12 +304,12 @@ public class WebViewDialog extends Dialog
 
         settings.setDomStorageEnabled(true);
         settings.setAppCachePath(OSApplication.sContext.getCacheDir().getAbsolutePath());
-        settings.setAllowFileAccess(true);
+        settings.setAllowFileAccess(false);
         settings.setAppCacheEnabled(true);
         settings.setDefaultTextEncodingName("utf-8");
         webView.setWebChromeClient(chromeClient);
         webView.setWebViewClient(webViewClient);
-        webView.setBackgroundColor(ResourceUtil.getColorId("fyos_base_background"));
+        webView.setBackgroundColor(activity.getResources().getColor(ResourceUtil.getColorId("fyos_base_background")));
     }
 
     private void bindListeners()

@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.melretec.ossdk.agent.FoyoOSSDK;
@@ -154,6 +155,11 @@ public class FloatBallTest {
 		assertEquals(200, lp.y);
 		touch(MotionEvent.ACTION_UP, 105, 205);
 		assertEquals(0, lp.x);
+		touch(MotionEvent.ACTION_DOWN, 5, 5);
+		touch(MotionEvent.ACTION_MOVE, 5, 305);
+		assertEquals(300, lp.y);
+		touch(MotionEvent.ACTION_UP, 5, 305);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof WebViewDialog);
 
 		AppActivity.getSdkRet();
 		AppActivity.doSdkReq("{\"sdkCmd\":8}");
@@ -198,7 +204,7 @@ public class FloatBallTest {
 	}
 
 	@Test
-	public void tapOpensUserCentreForTheUserWithErrorRetryAndClose() throws Exception {
+	public void tapOpensUserCentreForTheUserSendsOtherSitesOutWithErrorRetryAndClose() throws Exception {
 		startAndLogin("btn_later");
 		tap();
 		WebView web = menuWeb();
@@ -210,10 +216,16 @@ public class FloatBallTest {
 		String page = new String(new URL(url).openStream().readAllBytes(), "UTF-8");
 		assertTrue(page, page.contains("User centre") && page.contains("(ID " + user.getUserId() + ")"));
 		assertNotNull(shadowOf(web).getJavascriptInterface("OSJs"));
+		assertFalse(web.getSettings().getAllowFileAccess());
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(web, sdk.baseUrl() + "floating/agreement"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "https://help.example.org/faq"));
+		assertEquals("https://help.example.org/faq", shadowOf(game.get()).getNextStartedActivity().getDataString());
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
 
 		Dialog menu = ShadowDialog.getLatestDialog();
 		View error = menu.findViewById(ResourceUtil.getIdId("lin_net_error"));
-		shadowOf(web).getWebViewClient().onReceivedError(web, request(url), new WebResourceError() {
+		WebResourceError failed = new WebResourceError() {
 			public int getErrorCode() {
 				return -2;
 			}
@@ -221,7 +233,10 @@ public class FloatBallTest {
 			public CharSequence getDescription() {
 				return "net::ERR_NAME_NOT_RESOLVED";
 			}
-		});
+		};
+		client.onReceivedError(web, request(sdk.baseUrl() + "logo.png", false), failed);
+		assertEquals(View.VISIBLE, web.getVisibility());
+		client.onReceivedError(web, request(url, true), failed);
 		assertEquals(View.GONE, web.getVisibility());
 		assertEquals(View.VISIBLE, error.getVisibility());
 		web.loadUrl("about:blank");
@@ -245,14 +260,14 @@ public class FloatBallTest {
 		assertEquals(id, FoyoOSSDK.getInstance().getDeviceUuid());
 	}
 
-	static WebResourceRequest request(String url) {
+	static WebResourceRequest request(String url, boolean mainFrame) {
 		return new WebResourceRequest() {
 			public android.net.Uri getUrl() {
 				return android.net.Uri.parse(url);
 			}
 
 			public boolean isForMainFrame() {
-				return true;
+				return mainFrame;
 			}
 
 			public boolean isRedirect() {
