@@ -190,9 +190,9 @@ public class OSEmailLoginActivity extends BaseActivity {
                 if (passwordHidden) {
                     showPasswordButton.setImageResource(ResourceUtil.getDrawableId("fyos_pwd_show"));
                     passwordHidden = false;
-                    // Showing sets only the visible-password variation; hiding restores the text
-                    // class together with the password variation.
-                    passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    // Showing sets the text class with the visible-password variation; hiding
+                    // restores the text class together with the password variation.
+                    passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     showPasswordButton.setImageResource(ResourceUtil.getDrawableId("fyos_pwd_hide"));
                     passwordHidden = true;

@@ -162,12 +162,12 @@ public class OSEmailRegisterActivity extends BaseActivity {
             public void onClick(View v) {
                 // The flag flips on every tap, and each tap swaps the eye icon and the input type
                 // together so they stay paired.
-                if (passwordVisible) { // show pwd
-                    passwordVisible = false;
-                    showPwdImage.setImageResource(ResourceUtil.getDrawableId("fyos_pwd_show"));
-                    passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                } else {  // hide pwd
+                if (!passwordVisible) { // show pwd
                     passwordVisible = true;
+                    showPwdImage.setImageResource(ResourceUtil.getDrawableId("fyos_pwd_show"));
+                    passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
+                } else {  // hide pwd
+                    passwordVisible = false;
                     showPwdImage.setImageResource(ResourceUtil.getDrawableId("fyos_pwd_hide"));
                     passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD |
                             InputType.TYPE_CLASS_TEXT);

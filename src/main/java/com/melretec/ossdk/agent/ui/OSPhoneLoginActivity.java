@@ -199,7 +199,7 @@ public class OSPhoneLoginActivity extends BaseActivity implements AreaCodePopup.
                 if (passwordHidden) {// show pwd
                     showPwdImage.setImageResource(ResourceUtil.getDrawableId("fyos_pwd_show"));
                     passwordHidden = false;
-                    passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
                 } else {// hide pwd
                     showPwdImage.setImageResource(ResourceUtil.getDrawableId("fyos_pwd_hide"));
                     passwordHidden = true;

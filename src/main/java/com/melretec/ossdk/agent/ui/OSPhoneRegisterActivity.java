@@ -241,10 +241,10 @@ public class OSPhoneRegisterActivity extends BaseActivity implements AreaCodePop
         sendCodeButton.setCountDownListener(new SendAgainButton.CountDownListener() {
             @Override
             public void onCountDownStarted() {
-                String phone = phoneEdit.getText().toString().trim();
+                String phone = phoneEdit.getText().toString().trim().replace(" ", "");
                 String areaCode = areaCodeText.getText().toString().trim();
-                // SMS type "1" is sent in register mode and "3" otherwise. This phone value is
-                // only trimmed, not stripped of inner spaces.
+                // SMS type "1" is sent in register mode and "3" otherwise. The phone is stripped
+                // of inner spaces, as verification strips it.
                 ApiClient.getInstance().sendSmsCode(activity,adjustWindowSize() ? "1" : "3", areaCode, phone, sendCodeListener);
             }
 

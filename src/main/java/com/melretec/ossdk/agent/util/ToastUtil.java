@@ -13,6 +13,8 @@ import com.melretec.ossdk.agent.ui.OSApplication;
  */
 public class ToastUtil {
     private static Toast currentToast;
+    // Apart from currentToast, which showToast reuses: setText on a toast with its own view throws.
+    private static Toast customToast;
 
     public static void showToast(String message) {
         showToastWithDuration(message, Toast.LENGTH_SHORT);
@@ -35,18 +37,18 @@ public class ToastUtil {
 
         TextView tvToast = (TextView) myView.findViewById(ResourceUtil.getIdId("tv_toast"));
 
-        if (currentToast == null) {
-            currentToast = new Toast(OSApplication.sContext);
+        if (customToast == null) {
+            customToast = new Toast(OSApplication.sContext);
             // 设置toast中的所有控件居中显示
-            currentToast.setGravity(Gravity.CENTER, 0, 0);
-            currentToast.setDuration(Toast.LENGTH_SHORT);
+            customToast.setGravity(Gravity.CENTER, 0, 0);
+            customToast.setDuration(Toast.LENGTH_SHORT);
         }
 
-        if (myView != null && currentToast != null) {
+        if (myView != null && customToast != null) {
             // 把我们自己写的view连接到toast上
-            currentToast.setView(myView);
+            customToast.setView(myView);
             tvToast.setText(message);
-            currentToast.show();
+            customToast.show();
         }
 
     }

@@ -57,7 +57,7 @@ public class EmailScreensTest extends AccountScreensBase {
 		OSEmailLoginActivity login = emailLogin();
 		EditText pwd = v(login, "et_pwd");
 		tap(login, "iv_show_pwd");
-		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, pwd.getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, pwd.getInputType());
 		tap(login, "iv_show_pwd");
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, pwd.getInputType());
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -75,7 +76,7 @@ public class PhoneScreensTest extends AccountScreensBase {
 		assertEquals("+65", area.getText().toString());
 		tap(reg, "btn_send_code");
 		assertEquals(str("fyos_account_is_not_phone_num"), toast());
-		String code = sendCode(reg, "81234567");
+		String code = sendCode(reg, "8123 4567");
 		assertEquals("59 " + str("fyos_seconds"), ((TextView) v(reg, "btn_send_code")).getText().toString());
 		type(reg, "et_msg_code", "123");
 		tap(reg, "btn_next");
@@ -98,6 +99,19 @@ public class PhoneScreensTest extends AccountScreensBase {
 	}
 
 	@Test
+	public void wrongCodeGetsServerMessageInATextToastAfterACustomOne() {
+		OSPhoneRegisterActivity reg = phoneRegister();
+		tap(reg, "btn_send_code");
+		type(reg, "et_phone_num", "81234567");
+		type(reg, "et_msg_code", "12345");
+		tap(reg, "btn_next");
+		AppHost.await(() -> ShadowToast.showedToast("sms code invalid"), 5000);
+		assertEquals("sms code invalid", ShadowToast.getTextOfLatestToast());
+		// A text toast: on a device, setText on the custom-view toast throws.
+		assertNull(ShadowToast.getLatestToast().getView());
+	}
+
+	@Test
 	public void phoneLoginPopupsFillAndDeleteAndPasswordRulesAndThrottleHold() {
 		registerPhone("81234567");
 		OSPhoneLoginActivity login = phoneLogin();
@@ -110,6 +124,8 @@ public class PhoneScreensTest extends AccountScreensBase {
 		row(popupList("listView"), 0).performClick();
 		assertEquals("81234567", ((TextView) v(login, "et_phone_num")).getText().toString());
 		assertEquals("secret1", ((TextView) v(login, "et_pwd")).getText().toString());
+		tap(login, "iv_show_pwd");
+		assertEquals(InputType.TYPE_CLASS_TEXT, ((TextView) v(login, "et_pwd")).getInputType() & InputType.TYPE_MASK_CLASS);
 		type(login, "et_pwd", "123");
 		tap(login, "btn_login");
 		assertEquals(str("fyos_input_correct_pwd"), toast());
