@@ -123,11 +123,14 @@ public class CommonUtil {
                 BufferedReader br = new BufferedReader(isr);
                 StringBuilder sb = new StringBuilder();
                 String line = null;
-                while ((line = br.readLine()) != null) {
-                    sb.append(line).append("\n");
+                try {
+                    while ((line = br.readLine()) != null) {
+                        sb.append(line).append("\n");
+                    }
+                } finally {
+                    br.close();
+                    is.close();
                 }
-                br.close();
-                is.close();
                 result = sb.toString();
             }
         } catch (Exception e) {

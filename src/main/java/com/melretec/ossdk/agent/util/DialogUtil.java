@@ -99,6 +99,7 @@ public class DialogUtil {
         closeIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                loadingDialog.dismiss();
                 onDialogClosed();
             }
         });
@@ -106,6 +107,7 @@ public class DialogUtil {
             @Override
             public void onClick(View v) {
                 openMailLogin(context, email);
+                loadingDialog.dismiss();
                 onDialogClosed();
             }
         });

@@ -60,6 +60,7 @@ public class LanguageUtil {
             output = baos.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (baos != null) {
                 baos.close();
