@@ -257,7 +257,7 @@ public class FoyoOSSDK {
     // Resets login type to 0 before choosing a login screen.
     BaseActivity.loginType = 0;
     //Run on the UI thread
-    this.activity.runOnUiThread(new Runnable() {
+    activity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         // Check if SDK is initialized
@@ -355,9 +355,10 @@ public class FoyoOSSDK {
       activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          if (AccountUtils.isLoggedIn()) {
+          if (AccountUtils.isLoggedIn() && getFloatView() != null) {
             // Opens the float menu and marks a bind as pending. getFloatView returns null until
-            // onResume has created the widget for a logged-in user.
+            // onResume has created the widget for a logged-in user and after onDestory; then, as
+            // without a login, the bind fails.
             getFloatView().showMenu(false);
             bindingPending = true;
           } else {

@@ -11,7 +11,9 @@ import android.app.Application;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.melretec.ossdk.agent.listener.OSLoginListener;
 import com.melretec.ossdk.agent.manager.ConfigManager;
+import com.melretec.ossdk.agent.model.LoginRequest;
 import com.melretec.ossdk.agent.response.Urls;
 import com.melretec.ossdk.agent.ui.OSInitErrorActivity;
 import com.melretec.stub.SdkServer;
@@ -24,9 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -78,6 +84,9 @@ public class SdkInitTest {
 		assertEquals(sdk.baseUrl() + "floating/agreement", c.getAgreementContent());
 		assertEquals(1, c.getPhoneCodes().size());
 		assertEquals("+65 Singapore", c.getPhoneCodes().get(0).code + " " + c.getPhoneCodes().get(0).name);
+		Field config = ConfigManager.class.getDeclaredField("config");
+		config.setAccessible(true);
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(config.get(c));
 
 		sdk.requests().clear();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // init's second device report
@@ -98,6 +107,19 @@ public class SdkInitTest {
 		FoyoOSSDK.getInstance().setInitStatusListener((status, msg) -> statuses.add(status));
 		startApp();
 		assertTrue(statuses.toString(), statuses.contains(3));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "sandbox.loginBeforeInit")
+	public void loginBeforeInitTellsTheLoginListenerItFailed() {
+		List<String> heard = new ArrayList<>();
+		FoyoOSSDK.getInstance().setLoginListener(new OSLoginListener() {
+			public void osLoginSuccess(LoginRequest r) { heard.add("login"); }
+			public void osLoginFail(String msg) { heard.add(msg); }
+			public void osLoginCancel() { heard.add("cancel"); }
+		});
+		FoyoOSSDK.getInstance().login(Robolectric.buildActivity(Activity.class).setup().get());
+		assertEquals(Arrays.asList("Failed to initialize the interface，please  wait a later"), heard);
 	}
 
 	@Test

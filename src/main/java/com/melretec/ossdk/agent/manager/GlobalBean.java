@@ -26,7 +26,7 @@ public class GlobalBean implements Serializable {
     public List<AreaCode> phonecode = new ArrayList<>();
     private String areaCodeJson = "";
 
-    public static class Agreement {
+    public static class Agreement implements Serializable {
         public String agreed = "";
         public String content = "";
     }

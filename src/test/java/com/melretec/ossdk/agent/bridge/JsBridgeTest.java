@@ -126,6 +126,9 @@ public class JsBridgeTest {
 		js.js_bindStatus("1");
 		FoyoOSSDK.getInstance().upgrade();
 		js.js_bindStatus("2");
-		assertEquals(List.of("please  login", "ok", "bind Failed", "cancel bind"), binds);
+		FloatBallTest.game.pause().stop().destroy();
+		FloatBallTest.game = null;
+		FoyoOSSDK.getInstance().upgrade();
+		assertEquals(List.of("please  login", "ok", "bind Failed", "cancel bind", "please  login"), binds);
 	}
 }
