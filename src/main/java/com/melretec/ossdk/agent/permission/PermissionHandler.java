@@ -54,11 +54,9 @@ public abstract class PermissionHandler {
      * exit the app.
      */
     void showPermissionDialog(final Activity activity, String message,final PermissionCallback callback) {
-        // The builder is created once and reused, so it stays tied to the first activity passed
-        // in.
-        if (dialogBuilder == null) {
-            dialogBuilder = new AlertDialog.Builder(activity);
-        }
+        // A new builder for each dialog, so it shows on the activity passed in, also after that
+        // activity was recreated.
+        dialogBuilder = new AlertDialog.Builder(activity);
         dialogBuilder.setMessage(message);
         dialogBuilder.setTitle(ResourceUtil.getString("fyos_setting_again"));
         configureDialogButtons(activity, dialogBuilder,callback);

@@ -12,7 +12,8 @@ import com.melretec.ossdk.agent.util.SdkConfig;
 
 public class PermissionManager {
     /**
-     * The activity is read once, when the singleton is created, and is not refreshed afterwards.
+     * The activity is read when the singleton is created and read again on each request and result,
+     * so a recreated host activity is the one asked.
      */
     private Activity activity = FoyoOSSDK.getInstance().getActivity();
 
@@ -25,10 +26,12 @@ public class PermissionManager {
      */
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
+        activity = FoyoOSSDK.getInstance().getActivity();
         WriteStoragePermission.getInstance().onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
     }
 
     public void requestAll() {
+        activity = FoyoOSSDK.getInstance().getActivity();
 
         WriteStoragePermission.getInstance().setNext(ReadStoragePermission.getInstance());
         // Only this platform id adds audio, camera and phone state; other platforms ask for

@@ -79,8 +79,8 @@ public class PermissionChainTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// PermissionManager keeps the first activity it saw, as one game process does: each test gets a
-	// fresh sandbox, a new process.
+	// The permission chain's singletons keep their state for the process: each test gets a fresh
+	// sandbox, a new process.
 	@Test
 	@Config(instrumentedPackages = "sandbox.permission5002")
 	public void platform5002InitAsksEachMissingPermissionInTurnAndEnds() {
@@ -98,6 +98,17 @@ public class PermissionChainTest {
 		}
 		assertSame(r, shadowOf(act).getLastRequestedPermission());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "sandbox.permissionRecreated")
+	public void recreatedGameIsTheOneAskedAgain() {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+				.applicationInfo.metaData.putInt(SdkConfig.gameIdKey, 5002);
+		start();
+		ShadowActivity.PermissionsRequest r = asked(WRITE_EXTERNAL_STORAGE, 1001, null);
+		ctl.recreate();
+		deny(asked(WRITE_EXTERNAL_STORAGE, 1001, r), true);
 	}
 
 	@Test
