@@ -528,6 +528,8 @@ public class ApiClient {
                 if (response.b().n() == 200) {
                     ResponseHandler.handleSessionRefresh(response.c().toString());
                     LoginNotifier.checkVipAndLogin(mActivity);
+                } else {
+                    notifyLoginFailed("netWork error code = " + response.b().n());
                 }
             }
 
@@ -579,6 +581,8 @@ public class ApiClient {
             public void a(int what, g response) {
                 if (response.b().n() == 200) {
                     ResponseHandler.handleCheckLogin(checkCb, response.c().toString(), account, cancel);
+                } else if (checkCb != null) {
+                    checkCb.checkFailed();
                 }
             }
 

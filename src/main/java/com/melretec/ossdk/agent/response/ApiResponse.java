@@ -27,8 +27,8 @@ public class ApiResponse {
         return code == 1;
     }
     public JSONObject getData() { return data; }
-    public String getString(String key) { return getData().optString(key); }
-    public int getInt(String key) { return getData().optInt(key); }
+    public String getString(String key) { return data == null ? "" : data.optString(key); }
+    public int getInt(String key) { return data == null ? 0 : data.optInt(key); }
     public String getMessage() {return message;}
     public int getCode(){
         return code;

@@ -583,13 +583,17 @@ public class ResponseHandler {
      * @param response http响应
      */
     public static void handleSessionRefresh(String response) {
-        // Refreshes only the id, token, nickname, unionid and email. saveUserInfo then stores this
-        // partial object, so the other fields are left at whatever UserInfo starts with.
+        // Refreshes only the id, token, nickname, unionid and email. For the stored account they are
+        // set on the stored user, so what the answer lacks (password, tag, phone, user type, quick
+        // login) is kept; another account starts from a new UserInfo.
         ApiResponse apiResponse = new ApiResponse(response);
         if (apiResponse.isSuccess()) { // 登录成功
 
             // 保存账号信息
-            UserInfo userInfo = new UserInfo();
+            UserInfo userInfo = AccountUtils.getLastUserInfo();
+            if (userInfo == null || !apiResponse.getString("userid").equals(userInfo.getUserId())) {
+                userInfo = new UserInfo();
+            }
             userInfo.setUserId(apiResponse.getString("userid"));
             userInfo.setToken(apiResponse.getString("token"));
             userInfo.setNickName(apiResponse.getString("nickname"));

@@ -78,6 +78,12 @@ public class AccountScreensTest extends AccountScreensBase {
 		assertEquals("fail:" + str("fyos_token_invalid"), awaitEvent());
 		assertFalse(AccountUtils.getLastUserInfo().isQuickLogin());
 
+		sdk.fail("user/sdk/v1/cklogin", 500);
+		sdk.fail("user/sdk/v1/quick_login", 500);
+		FoyoOSSDK.getInstance().login(game);
+		tap(next(game, OS3LoginActivity.class), "tv_guest_login");
+		assertEquals("fail:netWork error code = 500", awaitEvent());
+
 		Field init = ConfigManager.class.getDeclaredField("initialized");
 		init.setAccessible(true);
 		init.set(null, false);
@@ -87,6 +93,19 @@ public class AccountScreensTest extends AccountScreensBase {
 		} finally {
 			init.set(null, true);
 		}
+	}
+
+	@Test
+	public void guestLoggingInAgainKeepsWhatItsSavedAccountHolds() {
+		tap(guestThroughChooser(false), "btn_later");
+		UserInfo saved = AccountUtils.getLastUserInfo();
+		saved.setPassword("secret1");
+		saved.setPhoneNum("61234567");
+		saved.setTag(1);
+		AccountUtils.saveUserInfo(saved);
+		tap(guestThroughChooser(true), "btn_later");
+		saved = AccountUtils.getLastUserInfo();
+		assertEquals("secret1 61234567 1", saved.getPassword() + " " + saved.getPhoneNum() + " " + saved.getTag());
 	}
 
 	@Test
