@@ -16,6 +16,7 @@ import com.melretec.stub.SdkServer;
 
 import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.AppHost;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -109,17 +110,21 @@ public class SdkReportTest {
 		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 		List<Throwable> handedOn = new ArrayList<>();
 		List<String> heard = new ArrayList<>();
+		List<String> msgs = new ArrayList<>();
 		try {
 			Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
 			CrashHandler.getInstance().init(app);
-			FoyoOSSDK.getInstance().setCrashInfoListener((msg, text) -> heard.add(text));
+			FoyoOSSDK.getInstance().setCrashInfoListener((msg, text) -> {
+				msgs.add(msg);
+				heard.add(text);
+			});
 			Thread crash = new Thread(() -> {
-				throw new IllegalStateException("boom");
+				throw new IllegalStateException("boom \"now\"");
 			});
 			crash.start();
 			crash.join();
 
-			assertEquals("boom", handedOn.get(0).getMessage());
+			assertEquals("boom \"now\"", handedOn.get(0).getMessage());
 			File[] files = new File(app.getExternalCacheDir(), "gamesdk/log").listFiles();
 			assertEquals(1, files.length);
 			String text = new String(Files.readAllBytes(files[0].toPath()));
@@ -131,6 +136,7 @@ public class SdkReportTest {
 			AppHost.await(() -> false, 500);
 			assertTrue(files[0].exists());
 			assertEquals(text, heard.get(0));
+			assertEquals(text, new JSONObject(msgs.get(0)).getJSONObject("markdown").getString("text"));
 
 			sdk.fail("tj/sdk/v1/crash", 0);
 			CrashHandler.getInstance().uploadExceptionToServer();

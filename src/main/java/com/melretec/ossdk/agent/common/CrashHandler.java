@@ -15,6 +15,8 @@ import com.melretec.ossdk.agent.listener.OSCrashInfoListener;
 import com.melretec.ossdk.agent.util.CommonUtil;
 import com.melretec.ossdk.agent.util.Logger;
 
+import org.json.JSONObject;
+
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
@@ -140,7 +142,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 
                     String msg = "{\"msgtype\":\"markdown\",\"markdown\":" +
-                            "{\"title\":\"Crash\",\"text\":\"" + text + "\"}," +
+                            "{\"title\":\"Crash\",\"text\":" + JSONObject.quote(text) + "}," +
                             "\"at\":{\"atMobiles\":[\"\"],\"isAtAll\":false}}";
 
                     if (!text.isEmpty()) {

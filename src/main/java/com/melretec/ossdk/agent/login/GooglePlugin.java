@@ -79,7 +79,7 @@ public class GooglePlugin {
     }
 
     public void signOut(final SignOutCallback callback) {
-        // Before any sign-in, client is null and the callback never fires.
+        // Before any sign-in, client is null and nobody is signed in, so the callback fires at once.
         if (client != null) {
             client.signOut()
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -88,6 +88,8 @@ public class GooglePlugin {
                             if (callback != null) callback.onSignedOut();
                         }
                     });
+        } else if (callback != null) {
+            callback.onSignedOut();
         }
     }
 

@@ -75,11 +75,10 @@ public class ConfigManager {
             if (httpDnsService != null) {
                 // 设置预解析域名
                 List<IPProbeItem> list = new ArrayList<IPProbeItem>();
-                // Probes port 443 on the host part of apiDomain, while pre-resolution at the next
-                // step is given the full apiDomain string.
+                // Probes port 443 on the host part of apiDomain, and pre-resolves that host.
                 list.add(new IPProbeItem(CommonUtil.getUrlHost(config.apiDomain), 443));
                 httpDnsService.setIPProbeList(list);
-                httpDnsService.setPreResolveHosts(new ArrayList<String>(Arrays.asList(config.apiDomain)));
+                httpDnsService.setPreResolveHosts(new ArrayList<String>(Arrays.asList(CommonUtil.getUrlHost(config.apiDomain))));
                 ApiClient.getInstance().prefetchBaseHost();
             }
         }

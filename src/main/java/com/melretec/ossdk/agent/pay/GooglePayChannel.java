@@ -159,17 +159,19 @@ public class GooglePayChannel extends PayChannel {
     }
 
     /**
-     * Errors thrown by the client lookup are reported to the pay listener as status 0 rather than
-     * propagated.
+     * Errors thrown by the client lookup, and a missing or unready client, go to the callback's
+     * failure as status 0 rather than propagated, so the callback closes the loading dialog.
      */
     private void queryProduct(String goodId, final com.google.pay.c callback) {
         try {
             if (client != null && client.b()) {
                 client.a(goodId, callback);
+            } else {
+                callback.a(errorCode, "invoke queryProduct error");
             }
         } catch (Exception e) {
             Log.i("OSSDK", "购买的未知错误" + e.toString());
-            notifyPayStatus(0, "购买的未知错误" + e.toString());
+            callback.a(0, "购买的未知错误" + e.toString());
         }
     }
 
@@ -198,6 +200,7 @@ public class GooglePayChannel extends PayChannel {
                 client.a(activity, goodId, orderId);
             } catch (Exception e) {
                 Log.e("OSSDK", "googlePay : " + e.toString());
+                notifyPayStatus(errorCode, "googlePay : " + e.toString());
             }
         } else {
             notifyPayStatus(errorCode, "invoke buyGoods error");

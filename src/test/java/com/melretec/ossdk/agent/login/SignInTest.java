@@ -26,8 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -83,6 +88,14 @@ public class SignInTest {
 		AppActivity.doSdkReq("{\"sdkCmd\":8}");
 		assertEquals(21, script().getInt("errno"));
 		assertTrue(ShadowLog.getLogsForTag("GoogleSignIn").stream().anyMatch(l -> l.msg.startsWith("signOut")));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "sandbox.signOutFirst")
+	public void googleSignOutBeforeAnySignInStillAnswers() {
+		List<String> heard = new ArrayList<>();
+		GooglePlugin.getInstance().signOut(() -> heard.add("signed out"));
+		assertEquals(Arrays.asList("signed out"), heard);
 	}
 
 	@Test
