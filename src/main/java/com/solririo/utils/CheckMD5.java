@@ -14,14 +14,14 @@ public class CheckMD5 {
     /**
      * Hashes a directory as the MD5 of the concatenated per-file MD5s, taken in sorted
      * relative-path order, so the result is independent of listing order. Returns "" when the path
-     * is missing or no file hashed.
+     * is missing or not a directory, or no file hashed.
      */
     public static String doMd5ByDict(String destArg) {
         String FileMD5 = "";
         fileList.clear();
         // 递归解析目录中的文件
         File file = new File(destArg);
-        if (!file.exists()) {
+        if (!file.isDirectory()) {
             return FileMD5;
         }
         // file.listFiles()为遍历目录
@@ -77,6 +77,9 @@ public class CheckMD5 {
     public static void DeleteCache(String cachePath, String ver) {
         File file = new File(cachePath);
         File files[] = file.listFiles();
+        if (files == null) {
+            return;
+        }
         int files_len = files.length;
         for (int i = 0; i < files_len; i++) {
             if (!files[i].getName().equals(ver)) {

@@ -134,9 +134,13 @@ public class AsynSdkReq implements PfHandler, PfProtocol {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// Clearing the command here frees parseReq to accept the next request; every path that
-		// ends a request must reach setRet, or later requests keep failing with -3.
-		mSdkCmd = -1;
+		// A request's own result (key 1, code 0 or above) clears the command and frees parseReq to
+		// accept the next request; every path that ends a request must reach setRet, or later
+		// requests keep failing with -3. Rejections (negative codes) and results under other keys
+		// leave a pending command in place.
+		if (resultKey == 1 && retCode >= RET_OP_SUCCESS) {
+			mSdkCmd = -1;
+		}
 		// Results can arrive from SDK callbacks on other threads while getRet drains the map, so
 		// every access holds this lock.
 		synchronized(resultList) {

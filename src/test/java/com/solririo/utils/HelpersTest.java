@@ -49,6 +49,8 @@ public class HelpersTest {
 		assertEquals(want, CheckMD5.doMd5ByDict(a.getPath()));
 		assertEquals(want, CheckMD5.doMd5ByDict(b.getPath()));
 		assertEquals("", CheckMD5.doMd5ByDict(new File(a, "none").getPath()));
+		assertEquals("", CheckMD5.doMd5ByDict(new File(a, "x").getPath()));
+		CheckMD5.DeleteCache(new File(a, "none").getPath(), "d");
 		CheckMD5.DeleteCache(a.getPath(), "d");
 		assertArrayEquals(new String[]{"d"}, a.list());
 		CheckMD5.DeleteByPath(new File(a, "d").getPath());

@@ -137,14 +137,13 @@ public class ScriptBridgeTest {
 		AppActivity.doSdkReq("{\"sdkCmd\":1}");
 		assertEquals(0, rets().size());
 		assertEquals("2/-3/1 null", req("{\"sdkCmd\":8}"));
+		assertEquals("2/-4/1 null", req(null));
+		assertEquals("2/-3/1 null", req("{\"sdkCmd\":8}"));
 
+		AppActivity.cancelSdkReq();
 		AppActivity.doSdkReq("{\"sdkCmd\":8}");
 		AppActivity.doSdkReq("{\"sdkCmd\":4}");
 		assertEquals("2/0/8 {\"errno\":21}", ret());
-
-		AppActivity.doSdkReq("{\"sdkCmd\":1}");
-		AppActivity.cancelSdkReq();
-		assertEquals("2/0/8 {\"errno\":21}", req("{\"sdkCmd\":8}"));
 	}
 
 	@Test
@@ -295,7 +294,7 @@ public class ScriptBridgeTest {
 	}
 
 	@Test
-	public void memoryEventsQueueKeys9And11WithoutBlockingRequests() throws Exception {
+	public void memoryEventsQueueKeys9And11WithoutBlockingOrFreeingRequests() throws Exception {
 		game.onTrimMemory(60);
 		game.onLowMemory();
 		AppActivity.doSdkReq("{\"sdkCmd\":8}");
@@ -305,6 +304,12 @@ public class ScriptBridgeTest {
 		}
 		got.sort(null);
 		assertEquals("[10/0/-1 {\"level\":60}, 12/0/-1 null, 2/0/8 {\"errno\":21}]", got.toString());
+
+		AppActivity.doSdkReq("{\"sdkCmd\":1}");
+		game.onTrimMemory(60);
+		game.onLowMemory();
+		assertEquals(2, rets().size());
+		assertEquals("2/-3/1 null", req("{\"sdkCmd\":8}"));
 	}
 
 	@Test
