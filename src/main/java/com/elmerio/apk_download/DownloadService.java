@@ -126,7 +126,7 @@ public class DownloadService {
 
             mContext = null;
             mTask = null;
-            mHandler.removeCallbacksAndMessages("clear");
+            mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
         }
     }

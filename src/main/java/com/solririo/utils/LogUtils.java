@@ -150,7 +150,7 @@ public class LogUtils {
 
         if (isDebug)
 
-            Log.i(tag, msg);
+            Log.e(tag, msg);
 
     }
 

@@ -6,7 +6,7 @@ import java.util.TimerTask;
 public class NotifyTimer {
 
     private Timer timer;
-    private boolean pause = false;
+    private volatile boolean pause = false;
     private CallBack callback;
 
     public interface CallBack {
@@ -24,7 +24,7 @@ public class NotifyTimer {
         timer = new Timer();
         timer.schedule(new TimerTask(){
             public void run(){
-                // The flag is read on the timer thread without synchronization.
+                // The flag is volatile, so Pause and Resume from another thread are seen here.
                 if (pause) {return;}
                 callback.execute();
             }

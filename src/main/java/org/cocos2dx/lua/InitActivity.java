@@ -253,7 +253,7 @@ public class InitActivity extends Activity implements Thread.UncaughtExceptionHa
         });
 
         // The first slide change comes one second after launch, then one every TIME milliseconds
-        // (5 seconds). The timer is cancelled in enterGame.
+        // (5 seconds). The timer is cancelled in enterGame and onDestroy.
         timer.schedule(task, 1000, TIME);
 
     }
@@ -776,7 +776,7 @@ public class InitActivity extends Activity implements Thread.UncaughtExceptionHa
                 return;
             }
             case REQUEST_READ_ASK_PERMISSIONS: {
-                boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(InitActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(InitActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkMd5();
@@ -849,6 +849,7 @@ public class InitActivity extends Activity implements Thread.UncaughtExceptionHa
 
     @Override
     protected void onDestroy() {
+        timer.cancel();
         DownloadService.getInstant().clear();
         unregisterReceiver(mReceiver);
         super.onDestroy();

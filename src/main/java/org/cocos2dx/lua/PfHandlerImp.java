@@ -53,9 +53,8 @@ public class PfHandlerImp extends AsynSdkReq
 
     @Override
     public void init(Activity activity) {
-        // Tags the crash scene before curActivity is replaced, so on first init it still holds
-        // whatever value the static field had before.
-        CrashReport.setUserSceneTag(curActivity, 102318);
+        // Tags the crash scene with the activity being initialised.
+        CrashReport.setUserSceneTag(activity, 102318);
         curActivity = activity;
         FoyoOSSDK.getInstance().init(curActivity);
         FoyoOSSDK.getInstance().setDebug(false);
