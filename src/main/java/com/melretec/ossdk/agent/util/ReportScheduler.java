@@ -38,9 +38,9 @@ public class ReportScheduler {
                 }
                 ApiClient.getInstance().reportStatistic("110", null, reportIntervalSeconds);
                 if (shortTickCount >= 2) {
-                    // 两次之后不再上报
-                    shortTimer.cancel();
-                    shortTimer = null;
+                    // 两次之后不再上报; the task cancels itself, so this thread reads no field that
+                    // stop() may clear meanwhile.
+                    cancel();
                 }
             }
         };
