@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
+import com.jaltavio.utils.ConstantControl;
 import com.melretec.ossdk.agent.FoyoOSSDK;
 import com.melretec.ossdk.agent.listener.OSInitStatusListener;
 import com.melretec.ossdk.agent.listener.OSLoginListener;
@@ -54,7 +55,7 @@ public class PfHandlerImp extends AsynSdkReq
     @Override
     public void init(Activity activity) {
         // Tags the crash scene with the activity being initialised.
-        CrashReport.setUserSceneTag(activity, 102318);
+        CrashReport.setUserSceneTag(activity, ConstantControl.INIT);
         curActivity = activity;
         FoyoOSSDK.getInstance().init(curActivity);
         FoyoOSSDK.getInstance().setDebug(false);
@@ -164,7 +165,7 @@ public class PfHandlerImp extends AsynSdkReq
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                CrashReport.setUserSceneTag(curActivity, 102321);
+                CrashReport.setUserSceneTag(curActivity, ConstantControl.PAYEND);
                 setRet(1, 2, RET_OP_SUCCESS, ret.toString(), PAY);
             }
 
@@ -262,11 +263,11 @@ public class PfHandlerImp extends AsynSdkReq
         // answers. SWITCH_ACCOUNT and EXTENDDATA answer right away.
         switch(mSdkCmd) {
             case LOGIN:
-                CrashReport.setUserSceneTag(curActivity, 102319);
+                CrashReport.setUserSceneTag(curActivity, ConstantControl.LOGIN);
                 doSdkLogin(jsonData);
                 break;
             case PAY:
-                CrashReport.setUserSceneTag(curActivity, 102320);
+                CrashReport.setUserSceneTag(curActivity, ConstantControl.PAY);
                 doSdkPay(jsonData);
                 break;
             case QUIT:
