@@ -64,7 +64,7 @@ class DownloadTask {
 
                 Intent intent = new Intent("UPDATE");
                 // Only a 206 partial response is written; any other status ends the task as paused
-                // and finished and sends message 1.
+                // and finished and sends MSG_RETRY.
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL){
                     is = conn.getInputStream();
                     byte[] buffer = new byte[8192];
@@ -104,11 +104,11 @@ class DownloadTask {
                 } else {
                     isPause = true;
                     isFinished = true;
-                    DownloadService.getInstant().sendMessage(1, null);
+                    DownloadService.getInstant().sendMessage(DownloadService.MSG_RETRY, null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                DownloadService.getInstant().sendMessage(1, null);
+                DownloadService.getInstant().sendMessage(DownloadService.MSG_RETRY, null);
             } finally {
                 try {
                     if (raf != null) {
