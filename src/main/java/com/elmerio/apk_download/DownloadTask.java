@@ -62,7 +62,7 @@ class DownloadTask {
                 raf = new RandomAccessFile(obbFile,"rwd");
                 raf.seek(startPos);
 
-                Intent intent = new Intent("UPDATE");
+                Intent intent = new Intent(DownloadService.ACTION_UPDATE);
                 // Only a 206 partial response is written; any other status ends the task as paused
                 // and finished and sends MSG_RETRY.
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL){

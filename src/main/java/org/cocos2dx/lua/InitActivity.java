@@ -151,9 +151,9 @@ public class InitActivity extends Activity implements Thread.UncaughtExceptionHa
         // The receiver is registered before any download can start, so no progress or retry
         // broadcast from the service is lost; it is unregistered in onDestroy.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("UPDATE");
-        filter.addAction("RETRY");
-        filter.addAction("STATE");
+        filter.addAction(DownloadService.ACTION_UPDATE);
+        filter.addAction(DownloadService.ACTION_RETRY);
+        filter.addAction(DownloadService.ACTION_STATE);
         registerReceiver(mReceiver, filter);
         // This gate decides the whole start-up order: network first, then the write permission,
         // then the helpers and database are set up, then the server request.
@@ -633,7 +633,7 @@ public class InitActivity extends Activity implements Thread.UncaughtExceptionHa
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch (action) {
-                case "UPDATE":
+                case DownloadService.ACTION_UPDATE:
                     long current = intent.getLongExtra("current", 0);
                     long total = intent.getLongExtra("total", 0);
                     // Progress is an integer percentage from 0 to 100, to match setMax(100). For
@@ -656,7 +656,7 @@ public class InitActivity extends Activity implements Thread.UncaughtExceptionHa
                     }
 
                     break;
-                case "RETRY":
+                case DownloadService.ACTION_RETRY:
                     // A positive count means the service still has retries left, so the download
                     // restarts quietly; at zero, the user is asked before it tries again.
                     int count = intent.getIntExtra("count", 0);
@@ -667,7 +667,7 @@ public class InitActivity extends Activity implements Thread.UncaughtExceptionHa
                     }
                     break;
                 // Sent by the service when the download itself begins.
-                case "STATE":
+                case DownloadService.ACTION_STATE:
                     mFileName.setText(R.string.text_downloading);
                     break;
             }
