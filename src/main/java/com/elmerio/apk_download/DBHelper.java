@@ -11,7 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Keeps one fixed binary record (int version code, long obb size, long downloaded size: 20 bytes)
+ * Keeps one fixed binary record (int version code, long downloaded size, long obb size: 20 bytes)
  * in a file under the external obb directory. onCreate must run before upgrade or getFileInfo,
  * since both build a File from dbFileStr.
  */
@@ -76,7 +76,7 @@ public class DBHelper {
         return false;
     }
 
-    public synchronized void upgrade(int versionCode, long obbsize, long downloadsize){
+    public synchronized void upgrade(int versionCode, long downloadsize, long obbsize){
         File dbFile = new File(dbFileStr);
         DataOutputStream os = null;
         try {
@@ -87,8 +87,8 @@ public class DBHelper {
             // getFileInfo reads them: int, long, long.
             os = new DataOutputStream(new FileOutputStream(dbFile.getAbsolutePath()));
             os.writeInt(versionCode);
-            os.writeLong(obbsize);
             os.writeLong(downloadsize);
+            os.writeLong(obbsize);
 
         } catch (IOException e) {
             e.printStackTrace();
