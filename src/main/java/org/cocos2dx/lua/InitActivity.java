@@ -302,7 +302,7 @@ public class InitActivity extends Activity implements Thread.UncaughtExceptionHa
     /**
      * 判断文件是否存在，不存在时返回true
      */
-    boolean expansionFilesDelivered() {
+    boolean expansionFileMissing() {
         String obbPath = ObbHelper.getInstance().getObbPath();
         File obbFile = new File(obbPath);
         return !obbFile.exists();
@@ -574,12 +574,12 @@ public class InitActivity extends Activity implements Thread.UncaughtExceptionHa
                                 // A missing file, or a record whose progress is still below its
                                 // length, means the last download was not finished, so the user is
                                 // asked to download again instead of running the MD5 check.
-                                if (expansionFilesDelivered() || (obbInfo.getProgress() < obbInfo.getLength())) {
+                                if (expansionFileMissing() || (obbInfo.getProgress() < obbInfo.getLength())) {
                                     mFileName.setText(R.string.text_miss_obb);
                                     // The file and database are reset only when the file is gone;
                                     // a partial file keeps its record so the download service can
                                     // pick up from the saved progress.
-                                    if(expansionFilesDelivered()){
+                                    if(expansionFileMissing()){
                                         reSetObbAndDbFile(InitActivity.this, downloadUrl);
                                     }
                                     askDownload(getString(R.string.text_ask_download1) + obbSize + getString(R.string.text_ask_download2));
