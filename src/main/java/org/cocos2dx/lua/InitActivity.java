@@ -365,23 +365,23 @@ public class InitActivity extends Activity implements Thread.UncaughtExceptionHa
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String md5Str = "false";
+                String md5Result = "false";
                 try {
                     File file = new File(ObbHelper.getInstance().getObbPath());
-                    String nums = MD5Util.getFileMD5String(file);
+                    String fileMd5 = MD5Util.getFileMD5String(file);
                     // On a mismatch, the file and database are wiped on this worker thread before
                     // the result is posted, so a later download starts from an empty file.
-                    if (!nums.equals(md5)) {
+                    if (!fileMd5.equals(md5)) {
                         reSetObbAndDbFile(InitActivity.this, downloadUrl);
                     } else {
-                        md5Str = "true";
+                        md5Result = "true";
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 Message message = new Message();
                 message.what = MD5_RESULT;
-                message.obj = md5Str;
+                message.obj = md5Result;
                 handler.sendMessage(message);
             }
         }).start();
