@@ -65,8 +65,8 @@ public class CheckMD5 {
                 SearchFile(f.listFiles(), destArg);
             } else if (f.isFile()) {
                 // 保存其相对路径
-                String len = f.getPath().replace(destArg, "");
-                fileList.add(len);
+                String relativePath = f.getPath().replace(destArg, "");
+                fileList.add(relativePath);
             }
         }
     }
