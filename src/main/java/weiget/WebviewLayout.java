@@ -39,8 +39,8 @@ public class WebviewLayout extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // Needs setLocation first and four values per child, or layout fails.
-        int child_pager=getChildCount();
-        for(int i=0;i<child_pager;i++)
+        int childCount=getChildCount();
+        for(int i=0;i<childCount;i++)
         {
             View child=getChildAt(i);
             // Each child takes four consecutive values: left, top, right, bottom
