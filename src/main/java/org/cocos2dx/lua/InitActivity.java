@@ -482,10 +482,10 @@ public class InitActivity extends Activity implements Thread.UncaughtExceptionHa
     private void showDownloadDialog(int obbSize) {
         downloadDialog = new DownloadDialog(InitActivity.this);
         downloadDialog.setMessage(getString(R.string.text_downloadmessage) + obbSize + "M");
-        downloadDialog.setNoOnclickListener(getString(R.string.text_downloadbutton),
+        downloadDialog.setDownloadOnclickListener(getString(R.string.text_downloadbutton),
                 new DownloadDialog.onDownloadOnclickListener() {
                     @Override
-                    public void onNoClick() {
+                    public void onDownloadClick() {
                         startDownload();
                         downloadDialog.dismiss();
                     }

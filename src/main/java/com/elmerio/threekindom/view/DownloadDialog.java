@@ -20,7 +20,7 @@ public class DownloadDialog extends Dialog {
     private Button download;
     private String messageStr,downloadStr;
     private TextView messageTv;
-    private onDownloadOnclickListener noOnclickListener;
+    private onDownloadOnclickListener downloadOnclickListener;
 
     public DownloadDialog(Context context) {
         super(context, R.style.DownloadDialog);
@@ -35,10 +35,10 @@ public class DownloadDialog extends Dialog {
     }
 
     /**
-     * Despite the name onNoClick, this callback is invoked by the download button.
+     * Invoked by the download button.
      */
     public interface onDownloadOnclickListener {
-        void onNoClick();
+        void onDownloadClick();
     }
 
     public interface onYesOnclickListener {
@@ -49,11 +49,11 @@ public class DownloadDialog extends Dialog {
      * A null str keeps the button's existing layout text; the listener is always replaced, so null
      * removes it.
      */
-    public void setNoOnclickListener(String str, onDownloadOnclickListener onNoOnclickListener) {
+    public void setDownloadOnclickListener(String str, onDownloadOnclickListener downloadOnclickListener) {
         if (str != null) {
             downloadStr = str;
         }
-        this.noOnclickListener = onNoOnclickListener;
+        this.downloadOnclickListener = downloadOnclickListener;
     }
 
     @Override
@@ -73,8 +73,8 @@ public class DownloadDialog extends Dialog {
         download.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (noOnclickListener != null) {
-                    noOnclickListener.onNoClick();
+                if (downloadOnclickListener != null) {
+                    downloadOnclickListener.onDownloadClick();
                 }
             }
         });
