@@ -34,8 +34,8 @@ public class ObbHelper{
             ex.printStackTrace();
         }
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            File obbFile = Environment.getExternalStorageDirectory();
-            File dir = new File(obbFile.toString() + EXP_PATH + packageName);
+            File sdCardDir = Environment.getExternalStorageDirectory();
+            File dir = new File(sdCardDir.toString() + EXP_PATH + packageName);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
