@@ -400,7 +400,7 @@ public class PfHandlerImp extends AsynSdkReq
     private void openUrl(JSONObject data) {
         String url = data.optString("url");
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
         curActivity.startActivity(intent);
