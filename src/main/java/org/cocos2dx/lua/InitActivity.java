@@ -39,6 +39,7 @@ import android.widget.ViewFlipper;
 import com.solririo.net.api.ElmerioApi;
 import com.solririo.net.bean.DownloadBean;
 import com.solririo.net.bean.DownloadReq;
+import com.solririo.utils.GlobalConst;
 import com.solririo.utils.MD5Util;
 import com.google.gson.Gson;
 import com.lhsgz.novastar.R;
@@ -416,7 +417,7 @@ public class InitActivity extends Activity implements Thread.UncaughtExceptionHa
         new Thread(new Runnable() {
             @Override
             public void run() {
-                DownloadReq request = new DownloadReq("1.21.0", "taiwan2_foyo-android_20190829");
+                DownloadReq request = new DownloadReq(GlobalConst.VERSION, "taiwan2_foyo-android_20190829");
                 Call<DownloadBean> downloadbean = ElmerioApi.getInstance().getgetObbData(request);
                 // Retrofit's enqueue already runs the call in the background; the result is turned
                 // back into JSON and sent to the handler so the checks run on the main thread.
