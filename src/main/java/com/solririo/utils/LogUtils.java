@@ -127,7 +127,7 @@ public class LogUtils {
 
     public static void d(String tag, String msg) {
 
-        // The tagged d, e and v variants all log at info level, unlike the untagged ones.
+        // The tagged d and v variants log at info level, unlike the untagged ones.
         if (isDebug)
 
             Log.i(tag, msg);
