@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -38,6 +39,7 @@ import android.widget.ViewFlipper;
 import com.solririo.net.api.ElmerioApi;
 import com.solririo.net.bean.DownloadBean;
 import com.solririo.net.bean.DownloadReq;
+import com.solririo.utils.GlobalConst;
 import com.solririo.utils.MD5Util;
 import com.google.gson.Gson;
 import com.lhsgz.novastar.R;
@@ -151,9 +153,9 @@ public class InitActivity extends Activity implements Thread.UncaughtExceptionHa
         // The receiver is registered before any download can start, so no progress or retry
         // broadcast from the service is lost; it is unregistered in onDestroy.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("UPDATE");
-        filter.addAction("RETRY");
-        filter.addAction("STATE");
+        filter.addAction(DownloadService.ACTION_UPDATE);
+        filter.addAction(DownloadService.ACTION_RETRY);
+        filter.addAction(DownloadService.ACTION_STATE);
         registerReceiver(mReceiver, filter);
         // This gate decides the whole start-up order: network first, then the write permission,
         // then the helpers and database are set up, then the server request.
@@ -302,7 +304,7 @@ public class InitActivity extends Activity implements Thread.UncaughtExceptionHa
     /**
      * 判断文件是否存在，不存在时返回true
      */
-    boolean expansionFilesDelivered() {
+    boolean expansionFileMissing() {
         String obbPath = ObbHelper.getInstance().getObbPath();
         File obbFile = new File(obbPath);
         return !obbFile.exists();
@@ -365,23 +367,23 @@ public class InitActivity extends Activity implements Thread.UncaughtExceptionHa
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String md5Str = "false";
+                String md5Result = "false";
                 try {
                     File file = new File(ObbHelper.getInstance().getObbPath());
-                    String nums = MD5Util.getFileMD5String(file);
+                    String fileMd5 = MD5Util.getFileMD5String(file);
                     // On a mismatch, the file and database are wiped on this worker thread before
                     // the result is posted, so a later download starts from an empty file.
-                    if (!nums.equals(md5)) {
+                    if (!fileMd5.equals(md5)) {
                         reSetObbAndDbFile(InitActivity.this, downloadUrl);
                     } else {
-                        md5Str = "true";
+                        md5Result = "true";
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 Message message = new Message();
                 message.what = MD5_RESULT;
-                message.obj = md5Str;
+                message.obj = md5Result;
                 handler.sendMessage(message);
             }
         }).start();
@@ -415,7 +417,7 @@ public class InitActivity extends Activity implements Thread.UncaughtExceptionHa
         new Thread(new Runnable() {
             @Override
             public void run() {
-                DownloadReq request = new DownloadReq("1.21.0", "taiwan2_foyo-android_20190829");
+                DownloadReq request = new DownloadReq(GlobalConst.VERSION, "taiwan2_foyo-android_20190829");
                 Call<DownloadBean> downloadbean = ElmerioApi.getInstance().getgetObbData(request);
                 // Retrofit's enqueue already runs the call in the background; the result is turned
                 // back into JSON and sent to the handler so the checks run on the main thread.
@@ -482,10 +484,10 @@ public class InitActivity extends Activity implements Thread.UncaughtExceptionHa
     private void showDownloadDialog(int obbSize) {
         downloadDialog = new DownloadDialog(InitActivity.this);
         downloadDialog.setMessage(getString(R.string.text_downloadmessage) + obbSize + "M");
-        downloadDialog.setNoOnclickListener(getString(R.string.text_downloadbutton),
+        downloadDialog.setDownloadOnclickListener(getString(R.string.text_downloadbutton),
                 new DownloadDialog.onDownloadOnclickListener() {
                     @Override
-                    public void onNoClick() {
+                    public void onDownloadClick() {
                         startDownload();
                         downloadDialog.dismiss();
                     }
@@ -574,12 +576,12 @@ public class InitActivity extends Activity implements Thread.UncaughtExceptionHa
                                 // A missing file, or a record whose progress is still below its
                                 // length, means the last download was not finished, so the user is
                                 // asked to download again instead of running the MD5 check.
-                                if (expansionFilesDelivered() || (obbInfo.getProgress() < obbInfo.getLength())) {
+                                if (expansionFileMissing() || (obbInfo.getProgress() < obbInfo.getLength())) {
                                     mFileName.setText(R.string.text_miss_obb);
                                     // The file and database are reset only when the file is gone;
                                     // a partial file keeps its record so the download service can
                                     // pick up from the saved progress.
-                                    if(expansionFilesDelivered()){
+                                    if(expansionFileMissing()){
                                         reSetObbAndDbFile(InitActivity.this, downloadUrl);
                                     }
                                     askDownload(getString(R.string.text_ask_download1) + obbSize + getString(R.string.text_ask_download2));
@@ -633,7 +635,7 @@ public class InitActivity extends Activity implements Thread.UncaughtExceptionHa
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch (action) {
-                case "UPDATE":
+                case DownloadService.ACTION_UPDATE:
                     long current = intent.getLongExtra("current", 0);
                     long total = intent.getLongExtra("total", 0);
                     // Progress is an integer percentage from 0 to 100, to match setMax(100). For
@@ -656,7 +658,7 @@ public class InitActivity extends Activity implements Thread.UncaughtExceptionHa
                     }
 
                     break;
-                case "RETRY":
+                case DownloadService.ACTION_RETRY:
                     // A positive count means the service still has retries left, so the download
                     // restarts quietly; at zero, the user is asked before it tries again.
                     int count = intent.getIntExtra("count", 0);
@@ -667,7 +669,7 @@ public class InitActivity extends Activity implements Thread.UncaughtExceptionHa
                     }
                     break;
                 // Sent by the service when the download itself begins.
-                case "STATE":
+                case DownloadService.ACTION_STATE:
                     mFileName.setText(R.string.text_downloading);
                     break;
             }
@@ -719,7 +721,7 @@ public class InitActivity extends Activity implements Thread.UncaughtExceptionHa
                         } else if (type == SET_PERMISSION) {
                             Intent intent = new Intent();
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package", getPackageName(), null);
                             intent.setData(uri);
                             // This flag makes onResume run the whole start-up check again when the
