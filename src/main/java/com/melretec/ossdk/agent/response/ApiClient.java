@@ -553,11 +553,11 @@ public class ApiClient {
      * @param context      上下文，用于显示 Loading 弹窗
      * @param userId       用户 ID
      * @param loginToken   登录令牌
-     * @param account      透传给响应处理的字符串
-     * @param cancel       透传给响应处理的类型值
+     * @param password     透传给响应处理的字符串
+     * @param tag          透传给响应处理的类型值
      * @param checkCb      校验结果回调
      */
-    public void checkLogin(Context context, String userId, String loginToken, final String account, final int cancel, final OSCheckLoginListener checkCb) {
+    public void checkLogin(Context context, String userId, String loginToken, final String password, final int tag, final OSCheckLoginListener checkCb) {
         String timeStamp = System.currentTimeMillis() / 1000 + "";
         String tmpUrl = Urls.ApiUrls.getCkLoginUrl();
         tmpUrl = transformUrl(tmpUrl);
@@ -580,7 +580,7 @@ public class ApiClient {
             @Override
             public void a(int what, g response) {
                 if (response.b().n() == 200) {
-                    ResponseHandler.handleCheckLogin(checkCb, response.c().toString(), account, cancel);
+                    ResponseHandler.handleCheckLogin(checkCb, response.c().toString(), password, tag);
                 } else if (checkCb != null) {
                     checkCb.checkFailed();
                 }
