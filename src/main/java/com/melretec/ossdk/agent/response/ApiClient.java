@@ -502,16 +502,16 @@ public class ApiClient {
      * 通过 puid 快速登录。
      *
      * @param mActivity 当前 Activity
-     * @param userId    puid
+     * @param puid      puid
      */
-    public void loginByPuid(final Activity mActivity, String userId) {
+    public void loginByPuid(final Activity mActivity, String puid) {
         String timeStamp = System.currentTimeMillis() / 1000 + "";
         String tmpUrl = Urls.ApiUrls.getQuickLoginUrl();
         tmpUrl = transformUrl(tmpUrl);
         com.yanzhenjie.nohttp.rest.c<String> request = new i(tmpUrl, RequestMethod.POST);
         request.a(Priority.HIGHEST);
         TreeMap<String, String> params = new TreeMap<>();
-        params.put("puid", userId);
+        params.put("puid", puid);
         params.put("tm", timeStamp);
         params.put("ver", "v1");
         request.c("sign", SignUtils.sign(params, "L:bleV7slVSLVi9B8:$"));
