@@ -329,9 +329,9 @@ public class ApiClient {
      * @param activity  当前 Activity，用于显示 Loading 弹窗
      * @param email     邮箱地址
      * @param password  明文密码，内部转为 MD5
-     * @param isMain    透传给响应处理的标志
+     * @param isAutoLogin 透传给响应处理的标志
      */
-    public void registerByEmail(final Activity activity, final String email, final String password, final boolean isMain) {
+    public void registerByEmail(final Activity activity, final String email, final String password, final boolean isAutoLogin) {
         String timeStamp = System.currentTimeMillis() / 1000 + "";
         String targetUrl = Urls.ApiUrls.getRegUrl();
         targetUrl = transformUrl(targetUrl);
@@ -354,7 +354,7 @@ public class ApiClient {
             @Override
             public void a(int what, g response) {
                 Logger.debug("requestEmailRegister onSucceed result: " + response.c());
-                ResponseHandler.handleEmailRegister(activity, response.c().toString(), password, isMain);
+                ResponseHandler.handleEmailRegister(activity, response.c().toString(), password, isAutoLogin);
             }
 
             @Override
@@ -377,9 +377,9 @@ public class ApiClient {
      * @param mActivity 当前 Activity
      * @param email     邮箱地址
      * @param password  明文密码
-     * @param isMain    透传给响应处理的标志
+     * @param rememberPwd 透传给响应处理的标志
      */
-    public void loginByEmail(final Activity mActivity, final String email, final String password, final boolean isMain) {
+    public void loginByEmail(final Activity mActivity, final String email, final String password, final boolean rememberPwd) {
         String timeStamp = System.currentTimeMillis() / 1000 + "";
         String tmpUrl = Urls.ApiUrls.getLoginUrl();
         tmpUrl = transformUrl(tmpUrl);
@@ -391,7 +391,7 @@ public class ApiClient {
         params.put("ver", "v1");
         request.c("sign", SignUtils.sign(params, "L:EMT9AeHL8RKI42m:$"));
         request.a(params);
-        requestLogin(mActivity, request, password, isMain, 0);
+        requestLogin(mActivity, request, password, rememberPwd, 0);
     }
 
     /**
@@ -401,9 +401,9 @@ public class ApiClient {
      * @param phoneCode 国际区号
      * @param mobile    手机号码
      * @param password  明文密码
-     * @param isMain    透传给响应处理的标志
+     * @param rememberPwd 透传给响应处理的标志
      */
-    public void loginByPhone(final Activity mActivity, String phoneCode, String mobile, String password, final boolean isMain) {
+    public void loginByPhone(final Activity mActivity, String phoneCode, String mobile, String password, final boolean rememberPwd) {
         String timeStamp = System.currentTimeMillis() / 1000 + "";
         String tmpUrl = Urls.ApiUrls.getLoginUrl();
         tmpUrl = transformUrl(tmpUrl);
@@ -417,13 +417,13 @@ public class ApiClient {
         params.put("ver", "v1");
         request.c("sign", SignUtils.sign(params, "L:EMT9AeHL8RKI42m:$"));
         request.a(params);
-        requestLogin(mActivity, request, password, isMain, 1);
+        requestLogin(mActivity, request, password, rememberPwd, 1);
     }
 
     /**
      * 发送登录请求并处理响应的通用方法。
      */
-    private void requestLogin(Activity mActivity, com.yanzhenjie.nohttp.rest.c<String> request, final String password, final boolean isMain, final int type) {
+    private void requestLogin(Activity mActivity, com.yanzhenjie.nohttp.rest.c<String> request, final String password, final boolean rememberPwd, final int type) {
         final Dialog dialog = DialogUtil.createLoadingDialog(mActivity, mActivity.getString(ResourceUtil.getStringId("fyos_login")));
         Log.d("OSSDK", "request login start...");
         sendRequest(19, request, new com.yanzhenjie.nohttp.rest.b() {
@@ -434,7 +434,7 @@ public class ApiClient {
 
             @Override
             public void a(int what, g response) {
-                ResponseHandler.handleLogin(response.c().toString(), password, dialog, isMain, type);
+                ResponseHandler.handleLogin(response.c().toString(), password, dialog, rememberPwd, type);
             }
 
             @Override
