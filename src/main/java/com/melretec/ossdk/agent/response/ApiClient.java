@@ -668,8 +668,8 @@ public class ApiClient {
         String roleId = "";
         String roleName = "";
         String roleCreateTime = "";
-        String serverLevel = "";
-        String serverVLevel = "";
+        String roleLevel = "";
+        String roleVipLevel = "";
 
         UserInfo userInfo = AccountUtils.getCurrentUser();
         if (userInfo != null) {
@@ -681,8 +681,8 @@ public class ApiClient {
             roleCreateTime = roleInfo.roleCreateTime;
             serverId = roleInfo.serverId;
             serverName = roleInfo.serverName;
-            serverLevel = roleInfo.roleLevel;
-            serverVLevel = roleInfo.roleVipLevel;
+            roleLevel = roleInfo.roleLevel;
+            roleVipLevel = roleInfo.roleVipLevel;
         }
 
         String timeStamp = System.currentTimeMillis() / 1000 + "";
@@ -696,8 +696,8 @@ public class ApiClient {
         params.put("roleid", roleId);
         params.put("rolename", roleName);
         params.put("role_create_time", roleCreateTime);
-        params.put("level", serverLevel);
-        params.put("vip", serverVLevel);
+        params.put("level", roleLevel);
+        params.put("vip", roleVipLevel);
         params.put("ver", "2.1");
         params.put("online", online + "");
         params.put("_sv", DeviceUtils.getOsVersion());
