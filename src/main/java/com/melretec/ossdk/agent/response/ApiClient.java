@@ -224,13 +224,13 @@ public class ApiClient {
         if (ConfigManager.getInstance().isHttpDnsEnabled()) {
             Log.d("OSSDK", "http dns is open,start get ip");
             try {
-                URL originUrl2 = new URL(originUrl);
-                Logger.debug("originUrl host : " + originUrl2.getHost());
+                URL parsedUrl = new URL(originUrl);
+                Logger.debug("originUrl host : " + parsedUrl.getHost());
                 // 通过调用HTTPDNS解析获取IP线路
-                String ip = dnsService.getIpByHostAsync(originUrl2.getHost());
+                String ip = dnsService.getIpByHostAsync(parsedUrl.getHost());
                 if (ip != null) {
                     Log.d("OSSDK", "Get IP:" + ip + "  from HTTPDNS successfully!");
-                    url = originUrl.replaceFirst(originUrl2.getHost(), ip);
+                    url = originUrl.replaceFirst(parsedUrl.getHost(), ip);
                 } else {
                     Log.e("OSSDK", "Get IP: is null .transformOriginUrl ip is null !");
                 }
