@@ -1156,9 +1156,9 @@ public class ApiClient {
 
             @Override
             public void b(int what, g response) {
-                OSLoginListener loginListener1 = FoyoOSSDK.getInstance().getLoginListener();
-                if (loginListener1 != null) {
-                    loginListener1.osLoginFail(describeResponse(response));
+                OSLoginListener loginListener = FoyoOSSDK.getInstance().getLoginListener();
+                if (loginListener != null) {
+                    loginListener.osLoginFail(describeResponse(response));
                 }
                 showNetError();
                 Log.i("OSSDK", "onFailed = " + describeResponse(response));
