@@ -120,7 +120,7 @@ public class ApiClient {
     }
 
     public interface SendCodeCallback {
-        void onSuccess(String msg, String msgCode);
+        void onSuccess(String serial, String smsCode);
 
         void onError(int code, String msg);
     }
