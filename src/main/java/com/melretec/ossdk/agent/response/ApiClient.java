@@ -110,7 +110,7 @@ public class ApiClient {
     };
 
     public interface OrderCallback {
-        void onSuccess(String orderId, String orderSn);
+        void onSuccess(String orderId, String goodsId);
 
         void onError(int code, String message);
     }
