@@ -50,9 +50,9 @@ public class ResponseHandler {
         // loginType 0 sends the failure to the login listener, and any other value sends it to the
         // switch-account listener. Only one of the two listeners is ever notified per failure.
         if (OS3LoginActivity.loginType == 0) {
-            OSLoginListener loinlistener = FoyoOSSDK.getInstance().getLoginListener();
-            if (loinlistener != null) {
-                loinlistener.osLoginFail(errmsg);
+            OSLoginListener loginListener = FoyoOSSDK.getInstance().getLoginListener();
+            if (loginListener != null) {
+                loginListener.osLoginFail(errmsg);
             } else {
                 Log.e(TAG, "getLoinListener == null");
             }
