@@ -19,9 +19,9 @@ public class LoginChecker {
     }
 
     /**
-     * The puid argument is unused; an empty string and type 4 are sent in its place.
+     * The nickName argument is unused; an empty string and type 4 are sent in its place.
      */
-    public void checkLogin(final Activity activity, String userId, String token, String puid,
+    public void checkLogin(final Activity activity, String userId, String token, String nickName,
                            final LoginCheckCallback callback) {
 
         ApiClient.getInstance().checkLogin(activity, userId, token, "", 4, new OSCheckLoginListener() {
