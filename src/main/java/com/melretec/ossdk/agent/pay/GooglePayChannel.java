@@ -76,7 +76,7 @@ public class GooglePayChannel extends PayChannel {
         // created.
         if (GooglePlayServicesChecker.getPlayServicesStatus(activity) != ConnectionResult.SUCCESS) {
             FoyoOSSDK.getInstance().initStatusCallback(6, "not support google service");
-            showErrorDialog(100);
+            showErrorDialog(dialogTypeOne);
             return;
         }
         initClient(SdkConfig.gameVersion);
