@@ -931,7 +931,7 @@ public class ApiClient {
     /**
      * 空实现。
      */
-    public void onEvent(String s, int type) {}
+    public void onEvent(String msg, int type) {}
 
     /**
      * 请求初始化配置，同时上报 SDK 与游戏版本信息。
