@@ -120,8 +120,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     public void uploadExceptionToServer() {
         //延迟一会儿再去上传
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.postDelayed(new Runnable() {
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 dealFile2Str();
@@ -136,9 +136,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             String[] names = file.list();
             int size = names.length;
             for (int i = 0; i < size; i++) {
-                File file_ = new File(PATH + names[i]);
-                if (file_.isFile()) {
-                    String text = CommonUtil.readFileAsString(file_);
+                File logFile = new File(PATH + names[i]);
+                if (logFile.isFile()) {
+                    String text = CommonUtil.readFileAsString(logFile);
 
 
                     String msg = "{\"msgtype\":\"markdown\",\"markdown\":" +
@@ -151,7 +151,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                             listener.crashInfo(msg,text);
                         }
                         ApiClient.getInstance().onEvent(msg,size+ (i + 0x30));
-                        ApiClient.getInstance().uploadLogFile(file_, text, i + 0x30);
+                        ApiClient.getInstance().uploadLogFile(logFile, text, i + 0x30);
                     }
                 }
             }
