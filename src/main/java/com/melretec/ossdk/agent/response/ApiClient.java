@@ -110,7 +110,7 @@ public class ApiClient {
     };
 
     public interface OrderCallback {
-        void onSuccess(String orderId, String orderSn);
+        void onSuccess(String orderId, String goodsId);
 
         void onError(int code, String message);
     }
@@ -120,7 +120,7 @@ public class ApiClient {
     }
 
     public interface SendCodeCallback {
-        void onSuccess(String msg, String msgCode);
+        void onSuccess(String serial, String smsCode);
 
         void onError(int code, String msg);
     }
@@ -224,13 +224,13 @@ public class ApiClient {
         if (ConfigManager.getInstance().isHttpDnsEnabled()) {
             Log.d("OSSDK", "http dns is open,start get ip");
             try {
-                URL originUrl2 = new URL(originUrl);
-                Logger.debug("originUrl host : " + originUrl2.getHost());
+                URL parsedUrl = new URL(originUrl);
+                Logger.debug("originUrl host : " + parsedUrl.getHost());
                 // 通过调用HTTPDNS解析获取IP线路
-                String ip = dnsService.getIpByHostAsync(originUrl2.getHost());
+                String ip = dnsService.getIpByHostAsync(parsedUrl.getHost());
                 if (ip != null) {
                     Log.d("OSSDK", "Get IP:" + ip + "  from HTTPDNS successfully!");
-                    url = originUrl.replaceFirst(originUrl2.getHost(), ip);
+                    url = originUrl.replaceFirst(parsedUrl.getHost(), ip);
                 } else {
                     Log.e("OSSDK", "Get IP: is null .transformOriginUrl ip is null !");
                 }
@@ -329,9 +329,9 @@ public class ApiClient {
      * @param activity  当前 Activity，用于显示 Loading 弹窗
      * @param email     邮箱地址
      * @param password  明文密码，内部转为 MD5
-     * @param isMain    透传给响应处理的标志
+     * @param isAutoLogin 透传给响应处理的标志
      */
-    public void registerByEmail(final Activity activity, final String email, final String password, final boolean isMain) {
+    public void registerByEmail(final Activity activity, final String email, final String password, final boolean isAutoLogin) {
         String timeStamp = System.currentTimeMillis() / 1000 + "";
         String targetUrl = Urls.ApiUrls.getRegUrl();
         targetUrl = transformUrl(targetUrl);
@@ -354,7 +354,7 @@ public class ApiClient {
             @Override
             public void a(int what, g response) {
                 Logger.debug("requestEmailRegister onSucceed result: " + response.c());
-                ResponseHandler.handleEmailRegister(activity, response.c().toString(), password, isMain);
+                ResponseHandler.handleEmailRegister(activity, response.c().toString(), password, isAutoLogin);
             }
 
             @Override
@@ -377,9 +377,9 @@ public class ApiClient {
      * @param mActivity 当前 Activity
      * @param email     邮箱地址
      * @param password  明文密码
-     * @param isMain    透传给响应处理的标志
+     * @param rememberPwd 透传给响应处理的标志
      */
-    public void loginByEmail(final Activity mActivity, final String email, final String password, final boolean isMain) {
+    public void loginByEmail(final Activity mActivity, final String email, final String password, final boolean rememberPwd) {
         String timeStamp = System.currentTimeMillis() / 1000 + "";
         String tmpUrl = Urls.ApiUrls.getLoginUrl();
         tmpUrl = transformUrl(tmpUrl);
@@ -391,7 +391,7 @@ public class ApiClient {
         params.put("ver", "v1");
         request.c("sign", SignUtils.sign(params, "L:EMT9AeHL8RKI42m:$"));
         request.a(params);
-        requestLogin(mActivity, request, password, isMain, 0);
+        requestLogin(mActivity, request, password, rememberPwd, 0);
     }
 
     /**
@@ -401,9 +401,9 @@ public class ApiClient {
      * @param phoneCode 国际区号
      * @param mobile    手机号码
      * @param password  明文密码
-     * @param isMain    透传给响应处理的标志
+     * @param rememberPwd 透传给响应处理的标志
      */
-    public void loginByPhone(final Activity mActivity, String phoneCode, String mobile, String password, final boolean isMain) {
+    public void loginByPhone(final Activity mActivity, String phoneCode, String mobile, String password, final boolean rememberPwd) {
         String timeStamp = System.currentTimeMillis() / 1000 + "";
         String tmpUrl = Urls.ApiUrls.getLoginUrl();
         tmpUrl = transformUrl(tmpUrl);
@@ -417,13 +417,13 @@ public class ApiClient {
         params.put("ver", "v1");
         request.c("sign", SignUtils.sign(params, "L:EMT9AeHL8RKI42m:$"));
         request.a(params);
-        requestLogin(mActivity, request, password, isMain, 1);
+        requestLogin(mActivity, request, password, rememberPwd, 1);
     }
 
     /**
      * 发送登录请求并处理响应的通用方法。
      */
-    private void requestLogin(Activity mActivity, com.yanzhenjie.nohttp.rest.c<String> request, final String password, final boolean isMain, final int type) {
+    private void requestLogin(Activity mActivity, com.yanzhenjie.nohttp.rest.c<String> request, final String password, final boolean rememberPwd, final int type) {
         final Dialog dialog = DialogUtil.createLoadingDialog(mActivity, mActivity.getString(ResourceUtil.getStringId("fyos_login")));
         Log.d("OSSDK", "request login start...");
         sendRequest(19, request, new com.yanzhenjie.nohttp.rest.b() {
@@ -434,7 +434,7 @@ public class ApiClient {
 
             @Override
             public void a(int what, g response) {
-                ResponseHandler.handleLogin(response.c().toString(), password, dialog, isMain, type);
+                ResponseHandler.handleLogin(response.c().toString(), password, dialog, rememberPwd, type);
             }
 
             @Override
@@ -502,16 +502,16 @@ public class ApiClient {
      * 通过 puid 快速登录。
      *
      * @param mActivity 当前 Activity
-     * @param userId    puid
+     * @param puid      puid
      */
-    public void loginByPuid(final Activity mActivity, String userId) {
+    public void loginByPuid(final Activity mActivity, String puid) {
         String timeStamp = System.currentTimeMillis() / 1000 + "";
         String tmpUrl = Urls.ApiUrls.getQuickLoginUrl();
         tmpUrl = transformUrl(tmpUrl);
         com.yanzhenjie.nohttp.rest.c<String> request = new i(tmpUrl, RequestMethod.POST);
         request.a(Priority.HIGHEST);
         TreeMap<String, String> params = new TreeMap<>();
-        params.put("puid", userId);
+        params.put("puid", puid);
         params.put("tm", timeStamp);
         params.put("ver", "v1");
         request.c("sign", SignUtils.sign(params, "L:bleV7slVSLVi9B8:$"));
@@ -553,11 +553,11 @@ public class ApiClient {
      * @param context      上下文，用于显示 Loading 弹窗
      * @param userId       用户 ID
      * @param loginToken   登录令牌
-     * @param account      透传给响应处理的字符串
-     * @param cancel       透传给响应处理的类型值
+     * @param password     透传给响应处理的字符串
+     * @param tag          透传给响应处理的类型值
      * @param checkCb      校验结果回调
      */
-    public void checkLogin(Context context, String userId, String loginToken, final String account, final int cancel, final OSCheckLoginListener checkCb) {
+    public void checkLogin(Context context, String userId, String loginToken, final String password, final int tag, final OSCheckLoginListener checkCb) {
         String timeStamp = System.currentTimeMillis() / 1000 + "";
         String tmpUrl = Urls.ApiUrls.getCkLoginUrl();
         tmpUrl = transformUrl(tmpUrl);
@@ -580,7 +580,7 @@ public class ApiClient {
             @Override
             public void a(int what, g response) {
                 if (response.b().n() == 200) {
-                    ResponseHandler.handleCheckLogin(checkCb, response.c().toString(), account, cancel);
+                    ResponseHandler.handleCheckLogin(checkCb, response.c().toString(), password, tag);
                 } else if (checkCb != null) {
                     checkCb.checkFailed();
                 }
@@ -668,8 +668,8 @@ public class ApiClient {
         String roleId = "";
         String roleName = "";
         String roleCreateTime = "";
-        String serverLevel = "";
-        String serverVLevel = "";
+        String roleLevel = "";
+        String roleVipLevel = "";
 
         UserInfo userInfo = AccountUtils.getCurrentUser();
         if (userInfo != null) {
@@ -681,8 +681,8 @@ public class ApiClient {
             roleCreateTime = roleInfo.roleCreateTime;
             serverId = roleInfo.serverId;
             serverName = roleInfo.serverName;
-            serverLevel = roleInfo.roleLevel;
-            serverVLevel = roleInfo.roleVipLevel;
+            roleLevel = roleInfo.roleLevel;
+            roleVipLevel = roleInfo.roleVipLevel;
         }
 
         String timeStamp = System.currentTimeMillis() / 1000 + "";
@@ -696,8 +696,8 @@ public class ApiClient {
         params.put("roleid", roleId);
         params.put("rolename", roleName);
         params.put("role_create_time", roleCreateTime);
-        params.put("level", serverLevel);
-        params.put("vip", serverVLevel);
+        params.put("level", roleLevel);
+        params.put("vip", roleVipLevel);
         params.put("ver", "2.1");
         params.put("online", online + "");
         params.put("_sv", DeviceUtils.getOsVersion());
@@ -931,7 +931,7 @@ public class ApiClient {
     /**
      * 空实现。
      */
-    public void onEvent(String s, int type) {}
+    public void onEvent(String msg, int type) {}
 
     /**
      * 请求初始化配置，同时上报 SDK 与游戏版本信息。
@@ -1156,9 +1156,9 @@ public class ApiClient {
 
             @Override
             public void b(int what, g response) {
-                OSLoginListener loginListener1 = FoyoOSSDK.getInstance().getLoginListener();
-                if (loginListener1 != null) {
-                    loginListener1.osLoginFail(describeResponse(response));
+                OSLoginListener loginListener = FoyoOSSDK.getInstance().getLoginListener();
+                if (loginListener != null) {
+                    loginListener.osLoginFail(describeResponse(response));
                 }
                 showNetError();
                 Log.i("OSSDK", "onFailed = " + describeResponse(response));
