@@ -49,15 +49,15 @@ public class OS3LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutRes("fyos_activity_3_login"));
 
-        // setupListeners must run before adjustWindowSize, because it is what assigns
+        // setupListeners must run before updatePhoneLoginVisibility, because it is what assigns
         // phoneLoginView; swapping the two calls would dereference null.
         centerView = findViewById(getIdRes("center_occupied"));
 
         setupListeners();
-        adjustWindowSize();
+        updatePhoneLoginVisibility();
     }
 
-    private void adjustWindowSize() {
+    private void updatePhoneLoginVisibility() {
         // The mobile flag "1" shows the phone entry and its spacer; otherwise both are GONE, so
         // they take no layout space.
         if (ConfigManager.getInstance().isMobileEnabled()) {

@@ -74,16 +74,16 @@ public class OSEmailLoginActivity extends BaseActivity {
             this.currentUser = (UserInfo) intent.getSerializableExtra("currUserInfo");
         }
 
-        // Order matters: initViews finds savePasswordCheck for adjustWindowSize, and
+        // Order matters: initViews finds savePasswordCheck for fillDefaults, and
         // initAccountPopup creates accountPopup and accountList before the multi-account listener
         // uses them.
         initViews();
         initAccountPopup();
         setListeners();
-        adjustWindowSize();
+        fillDefaults();
     }
 
-    private void adjustWindowSize() {
+    private void fillDefaults() {
         // The save-password box starts checked only when the config password flag is "1".
         savePasswordCheck.setChecked(ConfigManager.getInstance().isPasswordEnabled());
     }

@@ -65,11 +65,11 @@ public class OSEmailRegisterActivity extends BaseActivity {
         // these fields.
         bindViews();
         setListeners();
-        adjustWindowSize();
+        fillDefaults();
     }
 
 
-    private void adjustWindowSize() {
+    private void fillDefaults() {
         String text = getString(ResourceUtil.getStringId("fyos_need_agreement"));
         SpannableString ss = new SpannableString(text);
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.parseColor("#ff9703"));

@@ -29,11 +29,11 @@ public class OSForgetPasswordActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutRes("fyos_activity_foget_pwd"));
-        adjustWindowSize();
+        bindViews();
         setListeners();
     }
 
-    private void adjustWindowSize() {
+    private void bindViews() {
         accountEdit = findViewById(getIdRes("et_account"));
     }
 

@@ -69,10 +69,10 @@ public class OSPhoneLoginActivity extends BaseActivity implements AreaCodePopup.
         setContentView(getLayoutRes("fyos_activity_phone_login"));
         bindViews();
         setListeners();
-        adjustWindowSize();
+        initPopupsAndDefaults();
     }
 
-    private void adjustWindowSize() {
+    private void initPopupsAndDefaults() {
         // Both popups report back to this activity, so they are built only after the listeners and
         // views exist.
         areaPopup = AreaCodePopup.createAreaCodePopup(this, this);

@@ -115,7 +115,7 @@ public class OSPhoneRegisterActivity extends BaseActivity implements AreaCodePop
      * Returns true only when fromType is 1. It is the single switch for the title, the agreement
      * row, the email button, the agreement check and the SMS type.
      */
-    private boolean adjustWindowSize() {
+    private boolean isRegisterMode() {
         if (fromType == 1) {
             return true;
         }
@@ -124,9 +124,9 @@ public class OSPhoneRegisterActivity extends BaseActivity implements AreaCodePop
 
     private void updateView() {
         areaCodeText.setText(getStringRes("fyos_area_code"));
-        titleText.setText(adjustWindowSize() ? ResourceUtil.getStringId("fyos_vip_add") : ResourceUtil.getStringId("fyos_find_pwd_by_phone_num"));
-        agreementLayout.setVisibility(adjustWindowSize() ? View.VISIBLE : View.GONE);
-        emailRegisterButton.setVisibility(adjustWindowSize() ? View.VISIBLE : View.GONE);
+        titleText.setText(isRegisterMode() ? ResourceUtil.getStringId("fyos_vip_add") : ResourceUtil.getStringId("fyos_find_pwd_by_phone_num"));
+        agreementLayout.setVisibility(isRegisterMode() ? View.VISIBLE : View.GONE);
+        emailRegisterButton.setVisibility(isRegisterMode() ? View.VISIBLE : View.GONE);
         agreementCheck.setChecked(ConfigManager.getInstance().isAgreementAccepted());
         // The area code saved in ConfigManager is what the user sees first; it replaces the text
         // set at the top of this method.
@@ -191,7 +191,7 @@ public class OSPhoneRegisterActivity extends BaseActivity implements AreaCodePop
                         return;
                     }
 
-                    if (adjustWindowSize()) {
+                    if (isRegisterMode()) {
                         // The agreement box is required only in register mode.
                         if (!agreementCheck.isChecked()) {
                             showToastByKey("fyos_agreement");
@@ -245,7 +245,7 @@ public class OSPhoneRegisterActivity extends BaseActivity implements AreaCodePop
                 String areaCode = areaCodeText.getText().toString().trim();
                 // SMS type "1" is sent in register mode and "3" otherwise. The phone is stripped
                 // of inner spaces, as verification strips it.
-                ApiClient.getInstance().sendSmsCode(activity,adjustWindowSize() ? "1" : "3", areaCode, phone, sendCodeListener);
+                ApiClient.getInstance().sendSmsCode(activity,isRegisterMode() ? "1" : "3", areaCode, phone, sendCodeListener);
             }
 
             @Override

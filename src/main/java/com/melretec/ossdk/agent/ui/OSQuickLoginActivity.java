@@ -95,13 +95,13 @@ public class OSQuickLoginActivity extends BaseActivity {
         findViews();
         bindListeners();
         initPopup();
-        adjustWindowSize();
+        refreshView();
     }
 
     /**
      * Also run from sessionListener, so each event resets the selection to the first saved record.
      */
-    private void adjustWindowSize() {
+    private void refreshView() {
         if (isVisible) {
             backButton.setVisibility(View.VISIBLE);
         } else {
@@ -224,7 +224,7 @@ public class OSQuickLoginActivity extends BaseActivity {
                 if (r.isEmpty()) {
                     activity.finish();
                 } else {
-                    adjustWindowSize();
+                    refreshView();
                 }
             }
         };
