@@ -47,7 +47,7 @@ public class BaseActivity extends Activity {
     }
 
     /** Callers pass string names and hand the result to getString. */
-    public int getStyleRes(String name) {
+    public int getStringId(String name) {
         return ResourceUtil.getStringId(name);
     }
 

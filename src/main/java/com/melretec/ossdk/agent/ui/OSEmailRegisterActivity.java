@@ -118,18 +118,18 @@ public class OSEmailRegisterActivity extends BaseActivity {
                 String account = accountEdit.getText().toString().trim().replace(" ", "");
                 String password = passwordEdit.getText().toString().trim();
                 if (!CommonUtil.isValidEmail(account) || TextUtils.isEmpty(account)) {
-                    ToastUtil.showCustomToast(getString(getStyleRes("fyos_account_is_not_email")));
+                    ToastUtil.showCustomToast(getString(getStringId("fyos_account_is_not_email")));
                     return;
                 }
                 int length = password.length();
                 // The length is counted after trimming: "  abcde " becomes 5 characters and is
                 // rejected, while 6 to 20 characters pass.
                 if (TextUtils.isEmpty(password) || length < 6 || length > 20) {
-                    ToastUtil.showCustomToast(getString(getStyleRes("fyos_input_correct_pwd")));
+                    ToastUtil.showCustomToast(getString(getStringId("fyos_input_correct_pwd")));
                     return;
                 }
                 if (!agreementCheck.isChecked()) {
-                    ToastUtil.showCustomToast(getString(getStyleRes("fyos_agreement")));
+                    ToastUtil.showCustomToast(getString(getStringId("fyos_agreement")));
                     return;
                 }
                 // A tap within two seconds of the last accepted one is dropped without a message;

@@ -60,11 +60,11 @@ public class OSForgetPasswordActivity extends BaseActivity {
                 // The empty check runs first, so a blank field gets the "empty" message rather
                 // than the "not an email" one.
                 if (TextUtils.isEmpty(account)) {
-                    ToastUtil.showCustomToast(getString(getStyleRes("fyos_account_is_empty")));
+                    ToastUtil.showCustomToast(getString(getStringId("fyos_account_is_empty")));
                     return;
                 }
                 if (!CommonUtil.isValidEmail(account)) {
-                    ToastUtil.showCustomToast(getString(getStyleRes("fyos_account_is_not_email")));
+                    ToastUtil.showCustomToast(getString(getStringId("fyos_account_is_not_email")));
                     return;
                 }
                 // Requests are at least four seconds apart; a second tap 3 s after the first is
