@@ -212,7 +212,7 @@ public class OSPhoneRegisterActivity extends BaseActivity implements AreaCodePop
             }
         });
 
-        agreementText.setOnClickListener((View.OnClickListener) v -> {
+        agreementText.setOnClickListener(v -> {
             String url = ConfigManager.getInstance().getAgreementContent();
             // An empty agreement URL leaves the click with no effect.
             if ("".equals(url)) {
@@ -223,7 +223,7 @@ public class OSPhoneRegisterActivity extends BaseActivity implements AreaCodePop
             startActivity(intent);
         });
 
-        emailRegisterButton.setOnClickListener((View.OnClickListener) v -> {
+        emailRegisterButton.setOnClickListener(v -> {
             // fromType2 为 1 时跳转到邮箱注册界面，否则返回上一界面
             if (secondFromType == 1) {
                 // Passes fromType2 = 1 onward, so the email screen also receives the flag.
@@ -270,7 +270,7 @@ public class OSPhoneRegisterActivity extends BaseActivity implements AreaCodePop
                 showToastByKey("fyos_please_input_valid_num");
             }
         });
-        areaCodeText.setOnClickListener((View.OnClickListener) v -> {
+        areaCodeText.setOnClickListener(v -> {
             // The popup width is set to match the phone row on each show, because the row's width
             // is known only after layout.
             areaCodePopup.setWidth(phoneNumLayout.getWidth());

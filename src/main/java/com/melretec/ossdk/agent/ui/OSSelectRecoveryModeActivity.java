@@ -7,7 +7,6 @@ package com.melretec.ossdk.agent.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.CheckBox;
 
 import com.melretec.ossdk.agent.manager.ActivityStack;
@@ -27,14 +26,14 @@ public class OSSelectRecoveryModeActivity extends BaseActivity {
         setContentView(getLayoutRes("fyos_activity_select_recovery_mode"));
         phoneCheck = findViewById(getIdRes("cb_phone_verify_code"));
         emailCheck = findViewById(getIdRes("cb_email_code"));
-        findViewById(getIdRes("iv_back")).setOnClickListener((View.OnClickListener) v -> finish());
+        findViewById(getIdRes("iv_back")).setOnClickListener(v -> finish());
 
-        findViewById(getIdRes("iv_close")).setOnClickListener((View.OnClickListener) view -> {
+        findViewById(getIdRes("iv_close")).setOnClickListener(view -> {
             notifyLoginCancel();
             ActivityStack.getInstance().finishAll();
         });
 
-        findViewById(ResourceUtil.getIdId("rl_phone_reset_pwd")).setOnClickListener((View.OnClickListener) v -> {
+        findViewById(ResourceUtil.getIdId("rl_phone_reset_pwd")).setOnClickListener(v -> {
             phoneCheck.setChecked(true);
             emailCheck.setChecked(false);
             Intent intent = new Intent(this, OSPhoneRegisterActivity.class);
@@ -44,7 +43,7 @@ public class OSSelectRecoveryModeActivity extends BaseActivity {
             intent.putExtra("loginType", BaseActivity.loginType);
             startActivity(intent);
         });
-        findViewById(ResourceUtil.getIdId("rl_email_reset_pwd")).setOnClickListener((View.OnClickListener) v -> {
+        findViewById(ResourceUtil.getIdId("rl_email_reset_pwd")).setOnClickListener(v -> {
             phoneCheck.setChecked(false);
             emailCheck.setChecked(true);
             Intent intent = new Intent(this, OSForgetPasswordActivity.class);
