@@ -69,7 +69,7 @@ public class OS3LoginActivity extends BaseActivity {
         }
     }
 
-    private void openQuickLogin() {
+    private void returnToQuickLogin() {
         // Called right after each third-party or guest login is started, before this screen
         // finishes.
         ActivityStack.getInstance().finishToActivity(OSQuickLoginActivity.class);
@@ -107,7 +107,7 @@ public class OS3LoginActivity extends BaseActivity {
                 // Google, 51 Facebook, 52 guest.
                 SdkConfig.logLimit=50;
                 GooglePlugin.getInstance().signIn();
-                openQuickLogin();
+                returnToQuickLogin();
                 finish();
             }
         });
@@ -118,7 +118,7 @@ public class OS3LoginActivity extends BaseActivity {
             public void onClick(View view) {
                 SdkConfig.logLimit=51;
                 FacebookLogin.getInstance().login();
-                openQuickLogin();
+                returnToQuickLogin();
                 finish();
             }
         });
@@ -129,7 +129,7 @@ public class OS3LoginActivity extends BaseActivity {
             public void onClick(View view) {
                 SdkConfig.logLimit=52;
                 DeviceLogin.getInstance().login();
-                openQuickLogin();
+                returnToQuickLogin();
                 finish();
             }
         });
@@ -141,7 +141,7 @@ public class OS3LoginActivity extends BaseActivity {
             public void onClick(View view) {
                 SdkConfig.logLimit=52;
                 DeviceLogin.getInstance().login();
-                openQuickLogin();
+                returnToQuickLogin();
                 finish();
             }
         });
