@@ -75,18 +75,18 @@ public class OSPhoneRegisterActivity extends BaseActivity implements AreaCodePop
     private View rootView;
 
     /**
-     * On success only the serial is kept; the mobile argument is ignored. On failure the countdown
+     * On success only the serial is kept; the SMS code argument is ignored. On failure the countdown
      * is ended so the button can be pressed again at once.
      */
     private ApiClient.SendCodeCallback sendCodeListener = new ApiClient.SendCodeCallback() {
         @Override
-        public void onSuccess(String s, String mobile) {
-            serial = s;
+        public void onSuccess(String serialNo, String smscode) {
+            serial = serialNo;
         }
 
         @Override
-        public void onError(int code, String s) {
-            ToastUtil.showCustomToast(s);
+        public void onError(int code, String msg) {
+            ToastUtil.showCustomToast(msg);
             sendCodeButton.finishCountDown();
         }
     };
