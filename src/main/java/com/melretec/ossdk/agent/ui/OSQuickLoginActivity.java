@@ -11,12 +11,14 @@ package com.melretec.ossdk.agent.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -284,12 +286,11 @@ public class OSQuickLoginActivity extends BaseActivity {
     private void initPopup() {
         View lv = LayoutInflater.from(this).inflate(ResourceUtil.getLayoutId("fyos_list_user"), null);
         userListView = lv.findViewById(ResourceUtil.getIdId("lv_userlist"));
-        // -2 is WRAP_CONTENT for the height. The 90 width is replaced by the account row's width
-        // before every show.
-        popupWindow = new PopupWindow(lv, 90, -2);
+        // The 90 width is replaced by the account row's width before every show.
+        popupWindow = new PopupWindow(lv, 90, ViewGroup.LayoutParams.WRAP_CONTENT);
         // A background drawable is set so that touches outside, with setOutsideTouchable, dismiss
         // the popup.
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));// 透明背景
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));// 透明背景
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
         userListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
