@@ -222,8 +222,8 @@ public class OSQuickLoginActivity extends BaseActivity {
         sessionListener = new Listener() {
             @Override
             public void onEvent() {
-                List<UserInfo> r = AccountUtils.getQuickLoginRecords();
-                if (r.isEmpty()) {
+                List<UserInfo> records = AccountUtils.getQuickLoginRecords();
+                if (records.isEmpty()) {
                     activity.finish();
                 } else {
                     refreshView();
@@ -284,10 +284,10 @@ public class OSQuickLoginActivity extends BaseActivity {
     }
 
     private void initPopup() {
-        View lv = LayoutInflater.from(this).inflate(ResourceUtil.getLayoutId("fyos_list_user"), null);
-        userListView = lv.findViewById(ResourceUtil.getIdId("lv_userlist"));
+        View popupView = LayoutInflater.from(this).inflate(ResourceUtil.getLayoutId("fyos_list_user"), null);
+        userListView = popupView.findViewById(ResourceUtil.getIdId("lv_userlist"));
         // The 90 width is replaced by the account row's width before every show.
-        popupWindow = new PopupWindow(lv, 90, ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow = new PopupWindow(popupView, 90, ViewGroup.LayoutParams.WRAP_CONTENT);
         // A background drawable is set so that touches outside, with setOutsideTouchable, dismiss
         // the popup.
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));// 透明背景
