@@ -216,19 +216,19 @@ public class FloatBallWidget {
                         dispatchTouchAction(event.getAction());
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        float vH = Math.abs(event.getX() - downX);
-                        float vV = Math.abs(event.getY() - downY);
+                        float moveX = Math.abs(event.getX() - downX);
+                        float moveY = Math.abs(event.getY() - downY);
                         // A move of more than 20 px from the grab point on either axis drags the
                         // ball and ends the tap; smaller moves keep tapPending set.
-                        if (vH > 20 || vV > 20) {
+                        if (moveX > 20 || moveY > 20) {
                             tapPending = false;
-                            float _x = x - downX;
-                            float _y = y - downY;
-                            layoutParams.x = (int) _x;
-                            layoutParams.y = (int) _y;
+                            float windowX = x - downX;
+                            float windowY = y - downY;
+                            layoutParams.x = (int) windowX;
+                            layoutParams.y = (int) windowY;
                             windowManager.updateViewLayout(floatView, layoutParams);
-                            offsetX = _x;
-                            offsetY = _y;
+                            offsetX = windowX;
+                            offsetY = windowY;
                             dispatchTouchAction(event.getAction());
                         }
                         break;
