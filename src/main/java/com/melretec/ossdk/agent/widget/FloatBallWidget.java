@@ -372,8 +372,7 @@ public class FloatBallWidget {
         if (userInfo == null) {
             return;
         }
-        String str = "";
-        str = Urls.ApiUrls.getFloatingUrl();
+        String str = Urls.ApiUrls.getFloatingUrl();
         str += ("?userid=" + userInfo.getUserId() + "&token=" + userInfo.getToken())
             + "&gid=" + SdkConfig.platformId + "&puid=" + DeviceUtils.getDeviceId()
             + "&area=" + ConfigManager.getInstance().getAreaCode(activity)
