@@ -372,8 +372,8 @@ public class FloatBallWidget {
         if (userInfo == null) {
             return;
         }
-        String str = Urls.ApiUrls.getFloatingUrl();
-        str += ("?userid=" + userInfo.getUserId() + "&token=" + userInfo.getToken())
+        String url = Urls.ApiUrls.getFloatingUrl();
+        url += ("?userid=" + userInfo.getUserId() + "&token=" + userInfo.getToken())
             + "&gid=" + SdkConfig.platformId + "&puid=" + DeviceUtils.getDeviceId()
             + "&area=" + ConfigManager.getInstance().getAreaCode(activity)
             + "&lang=" + LanguageUtil.getLanguageCode()
@@ -381,7 +381,7 @@ public class FloatBallWidget {
             + "&mobileState=" + ConfigManager.getInstance().getMobile()
             + "&isVertical=" + CommonUtil.getOrientationFlag(activity)
             + "&sdk_ver=" + "2.1";
-        floatMenu.setUrl(str);
+        floatMenu.setUrl(url);
         floatMenu.show();
         FoyoOSSDK.getInstance().onResume(activity);
     }
