@@ -76,7 +76,7 @@ public class FloatBallWidget {
     private Activity activity;
     private Handler mainHandler;
 
-    private Dialog menuDialog; 
+    private Dialog closeDialog; 
     private TextView closeText; 
     /**
      * Zero means the close target has not been measured yet; dispatchTouchAction then substitutes
@@ -90,7 +90,7 @@ public class FloatBallWidget {
 
     /**
      * Order matters. The layout params must exist before addView. Screen sizes must be read before
-     * initMenuDialog, which sizes its content to screenWidth.
+     * initCloseDialog, which sizes its content to screenWidth.
      */
     public FloatBallWidget(Activity activity) {
         this.activity = activity;
@@ -108,7 +108,7 @@ public class FloatBallWidget {
         screenWidth = DeviceUtils.getScreenWidth();
         screenHeight = DeviceUtils.getScreenHeight();
         statusBarHeight = DeviceUtils.getStatusBarHeight();
-        initMenuDialog();
+        initCloseDialog();
 
         initFloatMenu();
     }
@@ -241,19 +241,19 @@ public class FloatBallWidget {
         return floatView;
     }
 
-    private void initMenuDialog() {
+    private void initCloseDialog() {
         // 158 dp matches the height used in updateCloseLocation to find the close target's centre.
         int height = CommonUtil.dpToPx(OSApplication.sContext, 158.0F);
         View dialogView = LayoutInflater.from(this.activity).inflate(ResourceUtil.getLayoutId("fyos_pop_bottom"),
                                                                      null);
         closeText = (TextView) dialogView.findViewById(ResourceUtil.getIdId("tv_close_float"));
-        menuDialog = new Dialog(this.activity, ResourceUtil.getStyleId("FyosDialogStyle"));
+        closeDialog = new Dialog(this.activity, ResourceUtil.getStyleId("FyosDialogStyle"));
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(screenWidth, height);
-        menuDialog.setContentView(dialogView, layoutParams);
-        menuDialog.setCancelable(true);
-        menuDialog.setCanceledOnTouchOutside(true);
-        Window dialogWindow = menuDialog.getWindow();
+        closeDialog.setContentView(dialogView, layoutParams);
+        closeDialog.setCancelable(true);
+        closeDialog.setCanceledOnTouchOutside(true);
+        Window dialogWindow = closeDialog.getWindow();
         WindowManager.LayoutParams dialogParams = dialogWindow.getAttributes();
         dialogParams.format = PixelFormat.RGBA_8888;
         dialogParams.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -298,8 +298,8 @@ public class FloatBallWidget {
         if (action == MotionEvent.ACTION_MOVE) {
             // The bottom dialog opens on the first qualifying move of a drag and is measured once
             // per opening.
-            if (menuDialog != null && !menuDialog.isShowing()) {
-                menuDialog.show();
+            if (closeDialog != null && !closeDialog.isShowing()) {
+                closeDialog.show();
                 updateCloseLocation();
             }
             // The ball's window position, not the finger, is tested against the box. Inside, the
@@ -327,8 +327,8 @@ public class FloatBallWidget {
                 closeText.setTextColor(Color.parseColor("#ffffff"));
             }
         } else if (action == MotionEvent.ACTION_UP) {
-            if (menuDialog != null && menuDialog.isShowing()) {
-                menuDialog.dismiss();
+            if (closeDialog != null && closeDialog.isShowing()) {
+                closeDialog.dismiss();
             }
             if (offsetX > tvLeft && offsetX < tvRight && offsetY > tvTop
                 && offsetY < tvBottom) {
