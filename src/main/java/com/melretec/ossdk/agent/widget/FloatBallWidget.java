@@ -142,10 +142,10 @@ public class FloatBallWidget {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
-        setFullScreenAboveI();
+        setFullScreenFromKitKat();
     }
 
-    private void setFullScreenAboveI() {
+    private void setFullScreenFromKitKat() {
         this.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
