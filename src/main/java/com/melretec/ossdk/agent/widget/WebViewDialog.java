@@ -65,24 +65,24 @@ public class WebViewDialog extends Dialog
     private WebChromeClient chromeClient = new WebChromeClient()
     {
         @Override
-        public void onReceivedTitle(WebView webView, String s)
+        public void onReceivedTitle(WebView webView, String title)
         {
         }
 
         @Override
-        public boolean onJsConfirm(WebView webView, String s, String s1, JsResult jsResult)
-        {
-            return false;
-        }
-
-        @Override
-        public boolean onJsPrompt(WebView webView, String s, String s1, String s2, JsPromptResult jsPromptResult)
+        public boolean onJsConfirm(WebView webView, String url, String message, JsResult jsResult)
         {
             return false;
         }
 
         @Override
-        public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult)
+        public boolean onJsPrompt(WebView webView, String url, String message, String defaultValue, JsPromptResult jsPromptResult)
+        {
+            return false;
+        }
+
+        @Override
+        public boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult)
         {
             return false;
         }
