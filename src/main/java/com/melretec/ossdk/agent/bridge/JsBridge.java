@@ -118,12 +118,12 @@ public class JsBridge {
         if (data == null) {
             return;
         }
-        UserInfo mUserInfo = AccountUtils.getLastUserInfo();
-        mUserInfo.setUnionid(data.optInt("unionid"));
-        mUserInfo.setToken(data.optString("token"));
-        mUserInfo.setEmail(data.optString("email"));
-        mUserInfo.setAreaCode(data.optString("phone_code"));
-        mUserInfo.setPhoneNum(data.optString("mobile"));
+        UserInfo user = AccountUtils.getLastUserInfo();
+        user.setUnionid(data.optInt("unionid"));
+        user.setToken(data.optString("token"));
+        user.setEmail(data.optString("email"));
+        user.setAreaCode(data.optString("phone_code"));
+        user.setPhoneNum(data.optString("mobile"));
         String pwd64 = data.optString("password");
         byte[] pwd = Base64.decode(pwd64, Base64.DEFAULT);
         String pwd2 = "";
@@ -132,17 +132,17 @@ public class JsBridge {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        mUserInfo.setPassword(pwd2);
-        AccountUtils.saveUserInfo(mUserInfo);
+        user.setPassword(pwd2);
+        AccountUtils.saveUserInfo(user);
         final String upgradeType = data.optString("upgradeType");
         if ("1".equals(upgradeType)) {
-            mUserInfo.setTag(1);
+            user.setTag(1);
         } else if ("2".equals(upgradeType)){
-            mUserInfo.setTag(0);
+            user.setTag(0);
         }
-        AccountUtils.setCurrentUser(mUserInfo);
+        AccountUtils.setCurrentUser(user);
 
-        AccountUtils.addAccount(mUserInfo);
+        AccountUtils.addAccount(user);
 
     }
 
