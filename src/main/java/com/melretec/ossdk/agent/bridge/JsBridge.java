@@ -126,13 +126,13 @@ public class JsBridge {
         user.setPhoneNum(data.optString("mobile"));
         String pwd64 = data.optString("password");
         byte[] pwd = Base64.decode(pwd64, Base64.DEFAULT);
-        String pwd2 = "";
+        String password = "";
         try {
-            pwd2 = new String(pwd,"utf-8");
+            password = new String(pwd,"utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        user.setPassword(pwd2);
+        user.setPassword(password);
         AccountUtils.saveUserInfo(user);
         final String upgradeType = data.optString("upgradeType");
         if ("1".equals(upgradeType)) {
