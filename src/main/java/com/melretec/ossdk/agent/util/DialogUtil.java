@@ -72,14 +72,14 @@ public class DialogUtil {
 
         backIv.setVisibility(View.GONE);
 
-        Dialog loadingDialog = new Dialog(context, ResourceUtil.getStyleId("@android:style/Theme.Translucent"));
+        Dialog successDialog = new Dialog(context, ResourceUtil.getStyleId("@android:style/Theme.Translucent"));
 
-        loadingDialog.setCancelable(false);// 不可以用“返回键”取消
-        loadingDialog.setCanceledOnTouchOutside(false);
-        loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        loadingDialog.setContentView(v, new LinearLayout.LayoutParams(
+        successDialog.setCancelable(false);// 不可以用“返回键”取消
+        successDialog.setCanceledOnTouchOutside(false);
+        successDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        successDialog.setContentView(v, new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));// 设置布局
-        Window window = loadingDialog.getWindow();
+        Window window = successDialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int width = metrics.widthPixels;
@@ -99,7 +99,7 @@ public class DialogUtil {
         closeIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadingDialog.dismiss();
+                successDialog.dismiss();
                 onDialogClosed();
             }
         });
@@ -107,12 +107,12 @@ public class DialogUtil {
             @Override
             public void onClick(View v) {
                 openMailLogin(context, email);
-                loadingDialog.dismiss();
+                successDialog.dismiss();
                 onDialogClosed();
             }
         });
 
-        return loadingDialog;
+        return successDialog;
     }
 
     /**
