@@ -53,11 +53,11 @@ public class Base64Encoder {
                 out.write(padding);
                 break;
             case 2:
-                byte d1_1 = data[i];
-                byte d2_1 = data[i + 1];
-                out.write(encodeTable[(0xFF & d1_1) >>> 2]);
-                out.write(encodeTable[((d1_1 << 4) | ((0xFF & d2_1) >>> 4)) & 0x3F]);
-                out.write(encodeTable[(d2_1 << 2) & 0x3F]);
+                byte b1 = data[i];
+                byte b2 = data[i + 1];
+                out.write(encodeTable[(0xFF & b1) >>> 2]);
+                out.write(encodeTable[((b1 << 4) | ((0xFF & b2) >>> 4)) & 0x3F]);
+                out.write(encodeTable[(b2 << 2) & 0x3F]);
                 out.write(padding);
                 break;
         }
