@@ -703,7 +703,7 @@ public class ApiClient {
         params.put("_sv", DeviceUtils.getOsVersion());
         params.put("_pm", DeviceUtils.getDeviceModel());
         params.put("_sr", DeviceUtils.getScreenResolution());
-        params.put("_nt", DeviceUtils.getNetworkType2());
+        params.put("_nt", DeviceUtils.getNetworkType());
         params.put("_isp", DeviceUtils.getSimOperator());
         params.put("tm", timeStamp);
 

@@ -48,7 +48,7 @@ public class DeviceUtils {
     /**
      * WIFI、MOBILE 或 NONE
      */
-    public static String getNetworkType2() {
+    public static String getNetworkType() {
         NetworkInfo info = NetworkUtil.getNetworkInfo(OSApplication.sContext);
         if (info == null) {
             return "NONE";
