@@ -181,9 +181,9 @@ public class FoyoOSSDK {
   public void init(final Activity activity) {
     Log.i("OSSDK", "init");
     this.activity = activity;
-    // Cleared at the start so a repeated init counts as uninitialized until something else sets
-    // the flag again.
-    SdkConfig.initialized = false;
+    // Cleared at the start so a repeated init lets the float ball show again after the user
+    // closed it.
+    SdkConfig.floatClosed = false;
 
       int gameId = CommonUtil.getMetaDataInt(activity, SdkConfig.gameIdKey);
       int areaId = CommonUtil.getMetaDataInt(activity, SdkConfig.zoneIdKey);

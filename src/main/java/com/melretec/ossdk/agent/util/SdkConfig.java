@@ -10,5 +10,5 @@ public class SdkConfig {
     public static int logLimit = 50;
     public static String userToken = "";//用户token
     public static String userId = "";
-    public static boolean initialized = false;//sdk初始化了没
+    public static boolean floatClosed = false;//悬浮球已被用户关闭
 }

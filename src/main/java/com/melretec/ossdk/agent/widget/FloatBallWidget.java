@@ -336,7 +336,7 @@ public class FloatBallWidget {
                 mainHandler.removeCallbacks(edgeSlider);
                 hideFloat();
                 // Setting this makes later showFloat calls do nothing.
-                SdkConfig.initialized = true;
+                SdkConfig.floatClosed = true;
                 floatShown = false;
             }
         }
@@ -398,7 +398,7 @@ public class FloatBallWidget {
         } 
         // Once the ball has been closed by dragging onto the target, this stays false and the ball
         // is not shown again.
-        if (!SdkConfig.initialized) {
+        if (!SdkConfig.floatClosed) {
             floatShown = true;
             startEdgeAnimation(true); 
             floatView.setVisibility(View.VISIBLE);
