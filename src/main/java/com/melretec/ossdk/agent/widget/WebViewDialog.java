@@ -117,7 +117,7 @@ public class WebViewDialog extends Dialog
 
     private void setFullscreen()
     {
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             return;
         }
@@ -215,7 +215,7 @@ public class WebViewDialog extends Dialog
             loadingView.clearAnimation();
             if (pendingUpgrade)
             {
-                if (Build.VERSION.SDK_INT > 19)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
                 {
                     webView.evaluateJavascript("javascript:__openUpgradeType__()", new ValueCallback()
                     {
@@ -238,7 +238,7 @@ public class WebViewDialog extends Dialog
         {
             super.onReceivedError(view, errorCode, description, failingUrl);
 
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 return;
             }
