@@ -90,8 +90,7 @@ public class OS3LoginActivity extends BaseActivity {
             }
         });
 
-        View view = findViewById(getIdRes("iv_close"));
-        view.setOnClickListener(new View.OnClickListener() {
+        findViewById(getIdRes("iv_close")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 OS3LoginActivity.this.notifyLoginCancel();

@@ -116,8 +116,7 @@ public class OSEmailLoginActivity extends BaseActivity {
             }
         });
 
-        View view = findViewById(getIdRes("iv_close"));
-        view.setOnClickListener(new View.OnClickListener() {
+        findViewById(getIdRes("iv_close")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 backToOS3Login();
