@@ -33,16 +33,14 @@ public class AreaCodePopup extends PopupWindow
 
     public static AreaCodePopup createAreaCodePopup(Context context, SelectionListener listener)
     {
-        View inflate;
-        inflate = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId("fyos_pop_area_code"), null);
+        View inflate = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId("fyos_pop_area_code"), null);
         current = new AreaCodePopup(inflate, listener);
         return current;
     }
 
     public static AreaCodePopup createUserPopup(Context context, List<UserInfo> users, SelectionListener listener, DeleteListener deleteListener)
     {
-        View inflate;
-        inflate = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId("fyos_pop_area_code"), null);
+        View inflate = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId("fyos_pop_area_code"), null);
         current = new AreaCodePopup(inflate, users, listener, deleteListener);
         return current;
     }
