@@ -33,15 +33,15 @@ public class AreaCodePopup extends PopupWindow
 
     public static AreaCodePopup createAreaCodePopup(Context context, SelectionListener listener)
     {
-        View inflate = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId("fyos_pop_area_code"), null);
-        current = new AreaCodePopup(inflate, listener);
+        View contentView = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId("fyos_pop_area_code"), null);
+        current = new AreaCodePopup(contentView, listener);
         return current;
     }
 
     public static AreaCodePopup createUserPopup(Context context, List<UserInfo> users, SelectionListener listener, DeleteListener deleteListener)
     {
-        View inflate = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId("fyos_pop_area_code"), null);
-        current = new AreaCodePopup(inflate, users, listener, deleteListener);
+        View contentView = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId("fyos_pop_area_code"), null);
+        current = new AreaCodePopup(contentView, users, listener, deleteListener);
         return current;
     }
 
