@@ -49,15 +49,15 @@ public class OS3LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutRes("fyos_activity_3_login"));
 
-        // setupListeners must run before adjustWindowSize, because it is what assigns
+        // setupListeners must run before updatePhoneLoginVisibility, because it is what assigns
         // phoneLoginView; swapping the two calls would dereference null.
         centerView = findViewById(getIdRes("center_occupied"));
 
         setupListeners();
-        adjustWindowSize();
+        updatePhoneLoginVisibility();
     }
 
-    private void adjustWindowSize() {
+    private void updatePhoneLoginVisibility() {
         // The mobile flag "1" shows the phone entry and its spacer; otherwise both are GONE, so
         // they take no layout space.
         if (ConfigManager.getInstance().isMobileEnabled()) {
@@ -69,7 +69,7 @@ public class OS3LoginActivity extends BaseActivity {
         }
     }
 
-    private void openQuickLogin() {
+    private void returnToQuickLogin() {
         // Called right after each third-party or guest login is started, before this screen
         // finishes.
         ActivityStack.getInstance().finishToActivity(OSQuickLoginActivity.class);
@@ -90,8 +90,7 @@ public class OS3LoginActivity extends BaseActivity {
             }
         });
 
-        View view = findViewById(getIdRes("iv_close"));
-        view.setOnClickListener(new View.OnClickListener() {
+        findViewById(getIdRes("iv_close")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 OS3LoginActivity.this.notifyLoginCancel();
@@ -107,7 +106,7 @@ public class OS3LoginActivity extends BaseActivity {
                 // Google, 51 Facebook, 52 guest.
                 SdkConfig.logLimit=50;
                 GooglePlugin.getInstance().signIn();
-                openQuickLogin();
+                returnToQuickLogin();
                 finish();
             }
         });
@@ -118,7 +117,7 @@ public class OS3LoginActivity extends BaseActivity {
             public void onClick(View view) {
                 SdkConfig.logLimit=51;
                 FacebookLogin.getInstance().login();
-                openQuickLogin();
+                returnToQuickLogin();
                 finish();
             }
         });
@@ -129,7 +128,7 @@ public class OS3LoginActivity extends BaseActivity {
             public void onClick(View view) {
                 SdkConfig.logLimit=52;
                 DeviceLogin.getInstance().login();
-                openQuickLogin();
+                returnToQuickLogin();
                 finish();
             }
         });
@@ -141,7 +140,7 @@ public class OS3LoginActivity extends BaseActivity {
             public void onClick(View view) {
                 SdkConfig.logLimit=52;
                 DeviceLogin.getInstance().login();
-                openQuickLogin();
+                returnToQuickLogin();
                 finish();
             }
         });

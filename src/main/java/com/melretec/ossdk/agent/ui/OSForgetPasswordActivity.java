@@ -29,11 +29,11 @@ public class OSForgetPasswordActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutRes("fyos_activity_foget_pwd"));
-        adjustWindowSize();
+        bindViews();
         setListeners();
     }
 
-    private void adjustWindowSize() {
+    private void bindViews() {
         accountEdit = findViewById(getIdRes("et_account"));
     }
 
@@ -60,11 +60,11 @@ public class OSForgetPasswordActivity extends BaseActivity {
                 // The empty check runs first, so a blank field gets the "empty" message rather
                 // than the "not an email" one.
                 if (TextUtils.isEmpty(account)) {
-                    ToastUtil.showCustomToast(getString(getStyleRes("fyos_account_is_empty")));
+                    ToastUtil.showCustomToast(getString(getStringId("fyos_account_is_empty")));
                     return;
                 }
                 if (!CommonUtil.isValidEmail(account)) {
-                    ToastUtil.showCustomToast(getString(getStyleRes("fyos_account_is_not_email")));
+                    ToastUtil.showCustomToast(getString(getStringId("fyos_account_is_not_email")));
                     return;
                 }
                 // Requests are at least four seconds apart; a second tap 3 s after the first is

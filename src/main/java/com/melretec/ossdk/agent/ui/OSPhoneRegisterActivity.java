@@ -75,18 +75,18 @@ public class OSPhoneRegisterActivity extends BaseActivity implements AreaCodePop
     private View rootView;
 
     /**
-     * On success only the serial is kept; the mobile argument is ignored. On failure the countdown
+     * On success only the serial is kept; the SMS code argument is ignored. On failure the countdown
      * is ended so the button can be pressed again at once.
      */
     private ApiClient.SendCodeCallback sendCodeListener = new ApiClient.SendCodeCallback() {
         @Override
-        public void onSuccess(String s, String mobile) {
-            serial = s;
+        public void onSuccess(String serialNo, String smscode) {
+            serial = serialNo;
         }
 
         @Override
-        public void onError(int code, String s) {
-            ToastUtil.showCustomToast(s);
+        public void onError(int code, String msg) {
+            ToastUtil.showCustomToast(msg);
             sendCodeButton.finishCountDown();
         }
     };
@@ -115,7 +115,7 @@ public class OSPhoneRegisterActivity extends BaseActivity implements AreaCodePop
      * Returns true only when fromType is 1. It is the single switch for the title, the agreement
      * row, the email button, the agreement check and the SMS type.
      */
-    private boolean adjustWindowSize() {
+    private boolean isRegisterMode() {
         if (fromType == 1) {
             return true;
         }
@@ -124,9 +124,9 @@ public class OSPhoneRegisterActivity extends BaseActivity implements AreaCodePop
 
     private void updateView() {
         areaCodeText.setText(getStringRes("fyos_area_code"));
-        titleText.setText(adjustWindowSize() ? ResourceUtil.getStringId("fyos_vip_add") : ResourceUtil.getStringId("fyos_find_pwd_by_phone_num"));
-        agreementLayout.setVisibility(adjustWindowSize() ? View.VISIBLE : View.GONE);
-        emailRegisterButton.setVisibility(adjustWindowSize() ? View.VISIBLE : View.GONE);
+        titleText.setText(isRegisterMode() ? ResourceUtil.getStringId("fyos_vip_add") : ResourceUtil.getStringId("fyos_find_pwd_by_phone_num"));
+        agreementLayout.setVisibility(isRegisterMode() ? View.VISIBLE : View.GONE);
+        emailRegisterButton.setVisibility(isRegisterMode() ? View.VISIBLE : View.GONE);
         agreementCheck.setChecked(ConfigManager.getInstance().isAgreementAccepted());
         // The area code saved in ConfigManager is what the user sees first; it replaces the text
         // set at the top of this method.
@@ -191,7 +191,7 @@ public class OSPhoneRegisterActivity extends BaseActivity implements AreaCodePop
                         return;
                     }
 
-                    if (adjustWindowSize()) {
+                    if (isRegisterMode()) {
                         // The agreement box is required only in register mode.
                         if (!agreementCheck.isChecked()) {
                             showToastByKey("fyos_agreement");
@@ -212,7 +212,7 @@ public class OSPhoneRegisterActivity extends BaseActivity implements AreaCodePop
             }
         });
 
-        agreementText.setOnClickListener((View.OnClickListener) v -> {
+        agreementText.setOnClickListener(v -> {
             String url = ConfigManager.getInstance().getAgreementContent();
             // An empty agreement URL leaves the click with no effect.
             if ("".equals(url)) {
@@ -223,7 +223,7 @@ public class OSPhoneRegisterActivity extends BaseActivity implements AreaCodePop
             startActivity(intent);
         });
 
-        emailRegisterButton.setOnClickListener((View.OnClickListener) v -> {
+        emailRegisterButton.setOnClickListener(v -> {
             // fromType2 为 1 时跳转到邮箱注册界面，否则返回上一界面
             if (secondFromType == 1) {
                 // Passes fromType2 = 1 onward, so the email screen also receives the flag.
@@ -245,7 +245,7 @@ public class OSPhoneRegisterActivity extends BaseActivity implements AreaCodePop
                 String areaCode = areaCodeText.getText().toString().trim();
                 // SMS type "1" is sent in register mode and "3" otherwise. The phone is stripped
                 // of inner spaces, as verification strips it.
-                ApiClient.getInstance().sendSmsCode(activity,adjustWindowSize() ? "1" : "3", areaCode, phone, sendCodeListener);
+                ApiClient.getInstance().sendSmsCode(activity,isRegisterMode() ? "1" : "3", areaCode, phone, sendCodeListener);
             }
 
             @Override
@@ -270,7 +270,7 @@ public class OSPhoneRegisterActivity extends BaseActivity implements AreaCodePop
                 showToastByKey("fyos_please_input_valid_num");
             }
         });
-        areaCodeText.setOnClickListener((View.OnClickListener) v -> {
+        areaCodeText.setOnClickListener(v -> {
             // The popup width is set to match the phone row on each show, because the row's width
             // is known only after layout.
             areaCodePopup.setWidth(phoneNumLayout.getWidth());

@@ -11,12 +11,14 @@ package com.melretec.ossdk.agent.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -95,13 +97,13 @@ public class OSQuickLoginActivity extends BaseActivity {
         findViews();
         bindListeners();
         initPopup();
-        adjustWindowSize();
+        refreshView();
     }
 
     /**
      * Also run from sessionListener, so each event resets the selection to the first saved record.
      */
-    private void adjustWindowSize() {
+    private void refreshView() {
         if (isVisible) {
             backButton.setVisibility(View.VISIBLE);
         } else {
@@ -220,11 +222,11 @@ public class OSQuickLoginActivity extends BaseActivity {
         sessionListener = new Listener() {
             @Override
             public void onEvent() {
-                List<UserInfo> r = AccountUtils.getQuickLoginRecords();
-                if (r.isEmpty()) {
+                List<UserInfo> records = AccountUtils.getQuickLoginRecords();
+                if (records.isEmpty()) {
                     activity.finish();
                 } else {
-                    adjustWindowSize();
+                    refreshView();
                 }
             }
         };
@@ -282,14 +284,13 @@ public class OSQuickLoginActivity extends BaseActivity {
     }
 
     private void initPopup() {
-        View lv = LayoutInflater.from(this).inflate(ResourceUtil.getLayoutId("fyos_list_user"), null);
-        userListView = lv.findViewById(ResourceUtil.getIdId("lv_userlist"));
-        // -2 is WRAP_CONTENT for the height. The 90 width is replaced by the account row's width
-        // before every show.
-        popupWindow = new PopupWindow(lv, 90, -2);
+        View popupView = LayoutInflater.from(this).inflate(ResourceUtil.getLayoutId("fyos_list_user"), null);
+        userListView = popupView.findViewById(ResourceUtil.getIdId("lv_userlist"));
+        // The 90 width is replaced by the account row's width before every show.
+        popupWindow = new PopupWindow(popupView, 90, ViewGroup.LayoutParams.WRAP_CONTENT);
         // A background drawable is set so that touches outside, with setOutsideTouchable, dismiss
         // the popup.
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));// 透明背景
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));// 透明背景
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
         userListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -76,7 +76,7 @@ public class FloatBallWidget {
     private Activity activity;
     private Handler mainHandler;
 
-    private Dialog menuDialog; 
+    private Dialog closeDialog; 
     private TextView closeText; 
     /**
      * Zero means the close target has not been measured yet; dispatchTouchAction then substitutes
@@ -90,7 +90,7 @@ public class FloatBallWidget {
 
     /**
      * Order matters. The layout params must exist before addView. Screen sizes must be read before
-     * initMenuDialog, which sizes its content to screenWidth.
+     * initCloseDialog, which sizes its content to screenWidth.
      */
     public FloatBallWidget(Activity activity) {
         this.activity = activity;
@@ -108,7 +108,7 @@ public class FloatBallWidget {
         screenWidth = DeviceUtils.getScreenWidth();
         screenHeight = DeviceUtils.getScreenHeight();
         statusBarHeight = DeviceUtils.getStatusBarHeight();
-        initMenuDialog();
+        initCloseDialog();
 
         initFloatMenu();
     }
@@ -142,10 +142,10 @@ public class FloatBallWidget {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
-        setFullScreenAboveI();
+        setFullScreenFromKitKat();
     }
 
-    private void setFullScreenAboveI() {
+    private void setFullScreenFromKitKat() {
         this.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
@@ -216,19 +216,19 @@ public class FloatBallWidget {
                         dispatchTouchAction(event.getAction());
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        float vH = Math.abs(event.getX() - downX);
-                        float vV = Math.abs(event.getY() - downY);
+                        float moveX = Math.abs(event.getX() - downX);
+                        float moveY = Math.abs(event.getY() - downY);
                         // A move of more than 20 px from the grab point on either axis drags the
                         // ball and ends the tap; smaller moves keep tapPending set.
-                        if (vH > 20 || vV > 20) {
+                        if (moveX > 20 || moveY > 20) {
                             tapPending = false;
-                            float _x = x - downX;
-                            float _y = y - downY;
-                            layoutParams.x = (int) _x;
-                            layoutParams.y = (int) _y;
+                            float windowX = x - downX;
+                            float windowY = y - downY;
+                            layoutParams.x = (int) windowX;
+                            layoutParams.y = (int) windowY;
                             windowManager.updateViewLayout(floatView, layoutParams);
-                            offsetX = _x;
-                            offsetY = _y;
+                            offsetX = windowX;
+                            offsetY = windowY;
                             dispatchTouchAction(event.getAction());
                         }
                         break;
@@ -241,19 +241,19 @@ public class FloatBallWidget {
         return floatView;
     }
 
-    private void initMenuDialog() {
+    private void initCloseDialog() {
         // 158 dp matches the height used in updateCloseLocation to find the close target's centre.
         int height = CommonUtil.dpToPx(OSApplication.sContext, 158.0F);
         View dialogView = LayoutInflater.from(this.activity).inflate(ResourceUtil.getLayoutId("fyos_pop_bottom"),
                                                                      null);
         closeText = (TextView) dialogView.findViewById(ResourceUtil.getIdId("tv_close_float"));
-        menuDialog = new Dialog(this.activity, ResourceUtil.getStyleId("FyosDialogStyle"));
+        closeDialog = new Dialog(this.activity, ResourceUtil.getStyleId("FyosDialogStyle"));
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(screenWidth, height);
-        menuDialog.setContentView(dialogView, layoutParams);
-        menuDialog.setCancelable(true);
-        menuDialog.setCanceledOnTouchOutside(true);
-        Window dialogWindow = menuDialog.getWindow();
+        closeDialog.setContentView(dialogView, layoutParams);
+        closeDialog.setCancelable(true);
+        closeDialog.setCanceledOnTouchOutside(true);
+        Window dialogWindow = closeDialog.getWindow();
         WindowManager.LayoutParams dialogParams = dialogWindow.getAttributes();
         dialogParams.format = PixelFormat.RGBA_8888;
         dialogParams.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -298,8 +298,8 @@ public class FloatBallWidget {
         if (action == MotionEvent.ACTION_MOVE) {
             // The bottom dialog opens on the first qualifying move of a drag and is measured once
             // per opening.
-            if (menuDialog != null && !menuDialog.isShowing()) {
-                menuDialog.show();
+            if (closeDialog != null && !closeDialog.isShowing()) {
+                closeDialog.show();
                 updateCloseLocation();
             }
             // The ball's window position, not the finger, is tested against the box. Inside, the
@@ -327,8 +327,8 @@ public class FloatBallWidget {
                 closeText.setTextColor(Color.parseColor("#ffffff"));
             }
         } else if (action == MotionEvent.ACTION_UP) {
-            if (menuDialog != null && menuDialog.isShowing()) {
-                menuDialog.dismiss();
+            if (closeDialog != null && closeDialog.isShowing()) {
+                closeDialog.dismiss();
             }
             if (offsetX > tvLeft && offsetX < tvRight && offsetY > tvTop
                 && offsetY < tvBottom) {
@@ -336,7 +336,7 @@ public class FloatBallWidget {
                 mainHandler.removeCallbacks(edgeSlider);
                 hideFloat();
                 // Setting this makes later showFloat calls do nothing.
-                SdkConfig.initialized = true;
+                SdkConfig.floatClosed = true;
                 floatShown = false;
             }
         }
@@ -372,9 +372,8 @@ public class FloatBallWidget {
         if (userInfo == null) {
             return;
         }
-        String str = "";
-        str = Urls.ApiUrls.getFloatingUrl();
-        str += ("?userid=" + userInfo.getUserId() + "&token=" + userInfo.getToken())
+        String url = Urls.ApiUrls.getFloatingUrl();
+        url += ("?userid=" + userInfo.getUserId() + "&token=" + userInfo.getToken())
             + "&gid=" + SdkConfig.platformId + "&puid=" + DeviceUtils.getDeviceId()
             + "&area=" + ConfigManager.getInstance().getAreaCode(activity)
             + "&lang=" + LanguageUtil.getLanguageCode()
@@ -382,7 +381,7 @@ public class FloatBallWidget {
             + "&mobileState=" + ConfigManager.getInstance().getMobile()
             + "&isVertical=" + CommonUtil.getOrientationFlag(activity)
             + "&sdk_ver=" + "2.1";
-        floatMenu.setUrl(str);
+        floatMenu.setUrl(url);
         floatMenu.show();
         FoyoOSSDK.getInstance().onResume(activity);
     }
@@ -399,7 +398,7 @@ public class FloatBallWidget {
         } 
         // Once the ball has been closed by dragging onto the target, this stays false and the ball
         // is not shown again.
-        if (!SdkConfig.initialized) {
+        if (!SdkConfig.floatClosed) {
             floatShown = true;
             startEdgeAnimation(true); 
             floatView.setVisibility(View.VISIBLE);
