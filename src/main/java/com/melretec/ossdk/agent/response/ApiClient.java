@@ -120,7 +120,7 @@ public class ApiClient {
     }
 
     public interface SendCodeCallback {
-        void onSuccess(String serial, String smsCode);
+        void onSuccess(String serial, String smscode);
 
         void onError(int code, String msg);
     }
